@@ -1,0 +1,14 @@
+package mellevex.exception;
+
+/**
+ * An error of the program that is shown to the user.
+ */
+public class IMException extends Exception {
+
+  public IMException() {
+  }
+
+  public IMException(String msg) {
+    super(msg);
+  }
+}

@@ -1,0 +1,67 @@
+package mellevex.util;
+
+import mellevex.imsession.IMEnvBase;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+
+/**
+ * Static helpers shared by the pages and toolboxes.
+ */
+public class Helper {
+
+  /** The stack trace of a throwable as text. */
+  public static String throwable2String(Throwable t) {
+    StringWriter sw = new StringWriter();
+    t.printStackTrace(new PrintWriter(sw));
+    return sw.toString();
+  }
+
+  /** Writes a debug line to the server's error output. */
+  public static void DEBUG(String msg) {
+    System.err.println(msg);
+  }
+
+  /** Encodes the HTML special characters of s. */
+  public static String htmlEncode(String s) {
+    if (s == null) return "";
+    StringBuilder sb = new StringBuilder(s.length() + 16);
+    for (char c : s.toCharArray()) {
+      switch (c) {
+        case '<': sb.append("&lt;"); break;
+        case '>': sb.append("&gt;"); break;
+        case '&': sb.append("&amp;"); break;
+        case '"': sb.append("&quot;"); break;
+        case '\'': sb.append("&#39;"); break;
+        default: sb.append(c);
+      }
+    }
+    return sb.toString();
+  }
+
+  /** The user's record, $USERS_DATA/&lt;user&gt;/user.rec (empty when there is none). */
+  public static IMProperties getUserRecord(String userId) {
+    IMProperties rec = new IMProperties();
+    rec.recRead(IMEnvBase.getEnv("USERS_DATA") + "/" + userId + "/user.rec");
+    return rec;
+  }
+
+  /** The display name of a user: NAME of the user's record, or the id itself. */
+  public static String getUserName(String userId) {
+    return getUserRecord(userId).getProperty("NAME", userId);
+  }
+
+  /** Deletes the directory with all it holds; a missing one is no error. */
+  public static void removeDirectoryRecursively(String path) throws IOException {
+    File dir = new File(path);
+    File[] children = dir.isDirectory() && !java.nio.file.Files.isSymbolicLink(dir.toPath()) ? dir.listFiles() : null;
+    if (children != null) {
+      for (File child : children) removeDirectoryRecursively(child.getPath());
+    }
+    if (dir.exists() || java.nio.file.Files.isSymbolicLink(dir.toPath())) {
+      java.nio.file.Files.delete(dir.toPath());
+    }
+  }
+}
