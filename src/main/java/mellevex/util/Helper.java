@@ -64,4 +64,39 @@ public class Helper {
       java.nio.file.Files.delete(dir.toPath());
     }
   }
+
+  /**
+   * Runs the command and waits for it.
+   * @param env "NAME=value" entries, or null to inherit this process's environment.
+   * @return its exit code and output; a command that cannot be started gives exit code -1.
+   */
+  public static RunCommandResult runCommandEx(String[] cmd, String[] env) {
+    try {
+      final Process p = Runtime.getRuntime().exec(cmd, env);
+      p.getOutputStream().close();
+      final java.io.ByteArrayOutputStream err = new java.io.ByteArrayOutputStream();
+      Thread errReader = new Thread() {
+        public void run() {
+          copy(p.getErrorStream(), err);
+        }
+      };
+      errReader.start();
+      java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+      copy(p.getInputStream(), out);
+      int exitCode = p.waitFor();
+      errReader.join();
+      return new RunCommandResult(exitCode, out.toString(), err.toString());
+    } catch (Exception e) {
+      return new RunCommandResult(-1, "", e.toString());
+    }
+  }
+
+  private static void copy(java.io.InputStream in, java.io.OutputStream out) {
+    byte[] buf = new byte[8192];
+    try {
+      for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+    } catch (IOException e) {
+      // the output ends here
+    }
+  }
 }

@@ -1,0 +1,32 @@
+package mellevex.util;
+
+import mellevex.imsession.IMEnvBase;
+
+import java.io.IOException;
+
+/**
+ * The repositories of the data, the cache and the processed files: a folder a resource under the
+ * root that the settings REPOSITORY_DATA, REPOSITORY_CACHE and REPOSITORY_PROCESSED name.
+ */
+public class RepositoryHandler {
+
+  public static final int CACHE = 0;
+  public static final int PROCESSED = 1;
+  public static final int DATA = 2;
+
+  private static final String[] ROOTS = { "REPOSITORY_CACHE", "REPOSITORY_PROCESSED", "REPOSITORY_DATA" };
+
+  /** The folder of the resource, or null when the repository has no root. */
+  public static String getLocation(int type, String id) {
+    String root = IMEnvBase.getEnv(ROOTS[type]);
+    return root == null ? null : root + "/" + id;
+  }
+
+  /** Deletes the folder of the resource. */
+  public static void removeResource(int type, String id) throws IOException {
+    String location = getLocation(type, id);
+    if (location != null) {
+      Helper.removeDirectoryRecursively(location);
+    }
+  }
+}
