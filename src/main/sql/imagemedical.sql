@@ -3,12 +3,37 @@ USE imagemedical;
 
 CREATE TABLE IF NOT EXISTS Dcstudy (
   STYIUID VARCHAR(64) NOT NULL PRIMARY KEY,
-  FOLDER VARCHAR(255)
+  FOLDER VARCHAR(255),
+  PATNAME VARCHAR(64),
+  PATID VARCHAR(64),
+  PATBIRTH VARCHAR(8),
+  STYDATE VARCHAR(8),
+  STYTIME VARCHAR(16),
+  ACCNO VARCHAR(16),
+  STYDESC VARCHAR(64),
+  THEDATE VARCHAR(8),
+  THETIME VARCHAR(16)
 );
 CREATE TABLE IF NOT EXISTS Dcobject (
   SOPIUID VARCHAR(64) NOT NULL PRIMARY KEY,
   STYIUID VARCHAR(64) NOT NULL,
   FNAME VARCHAR(255),
+  SERIUID VARCHAR(64),
+  SOPCLUID VARCHAR(64),
+  MODALITY VARCHAR(16),
+  SERDESC VARCHAR(64),
+  ACQDATE VARCHAR(8),
+  ACQTIME VARCHAR(16),
+  SCHDATE VARCHAR(8),
+  SCHTIME VARCHAR(16),
+  IMGDATE VARCHAR(8),
+  IMGTIME VARCHAR(16),
+  ICRDATE VARCHAR(8),
+  ICRTIME VARCHAR(16),
+  REQPROC VARCHAR(64),
+  SIZE VARCHAR(16),
+  RCVDATE VARCHAR(8),
+  RCVTIME VARCHAR(6),
   INDEX (STYIUID)
 );
 CREATE TABLE IF NOT EXISTS Dcreport (
@@ -16,3 +41,43 @@ CREATE TABLE IF NOT EXISTS Dcreport (
   SRCSTUDY VARCHAR(64) NOT NULL,
   INDEX (SRCSTUDY)
 );
+
+-- The field catalogue: a field's id (colid), its column (DBNAME) in table TBL, and where an
+-- import reads its value: a DICOM tag "gggg,eeee" or a custom field (a path of tags through
+-- sequences); a field with neither is computed by DicomFile.
+CREATE TABLE IF NOT EXISTS Fields (
+  COLID CHAR(4) NOT NULL PRIMARY KEY,
+  DBNAME VARCHAR(64) NOT NULL,
+  TBL VARCHAR(32) NOT NULL,
+  DICOMTAG VARCHAR(9) NOT NULL DEFAULT '',
+  CUSTOMFIELD VARCHAR(128)
+);
+INSERT IGNORE INTO Fields (COLID, DBNAME, TBL, DICOMTAG, CUSTOMFIELD) VALUES
+  ('STUI', 'STYIUID', 'Dcstudy', '0020,000d', NULL),
+  ('PNAM', 'PATNAME', 'Dcstudy', '0010,0010', NULL),
+  ('PTID', 'PATID', 'Dcstudy', '0010,0020', NULL),
+  ('PBIR', 'PATBIRTH', 'Dcstudy', '0010,0030', NULL),
+  ('SDAT', 'STYDATE', 'Dcstudy', '0008,0020', NULL),
+  ('STIM', 'STYTIME', 'Dcstudy', '0008,0030', NULL),
+  ('ACCN', 'ACCNO', 'Dcstudy', '0008,0050', NULL),
+  ('SDSC', 'STYDESC', 'Dcstudy', '0008,1030', NULL),
+  ('TDAT', 'THEDATE', 'Dcstudy', '', NULL),
+  ('TTIM', 'THETIME', 'Dcstudy', '', NULL),
+  ('SOUI', 'SOPIUID', 'Dcobject', '0008,0018', NULL),
+  ('OSTU', 'STYIUID', 'Dcobject', '0020,000d', NULL),
+  ('SYUI', 'SERIUID', 'Dcobject', '0020,000e', NULL),
+  ('SOCL', 'SOPCLUID', 'Dcobject', '0008,0016', NULL),
+  ('MODA', 'MODALITY', 'Dcobject', '0008,0060', NULL),
+  ('SEDS', 'SERDESC', 'Dcobject', '0008,103e', NULL),
+  ('ADAT', 'ACQDATE', 'Dcobject', '0008,0022', NULL),
+  ('ATIM', 'ACQTIME', 'Dcobject', '0008,0032', NULL),
+  ('SCDT', 'SCHDATE', 'Dcobject', '0040,0002', NULL),
+  ('SCTM', 'SCHTIME', 'Dcobject', '0040,0003', NULL),
+  ('IDAT', 'IMGDATE', 'Dcobject', '0008,0023', NULL),
+  ('ITIM', 'IMGTIME', 'Dcobject', '0008,0033', NULL),
+  ('CDAT', 'ICRDATE', 'Dcobject', '0008,0012', NULL),
+  ('CTIM', 'ICRTIME', 'Dcobject', '0008,0013', NULL),
+  ('RQPD', 'REQPROC', 'Dcobject', '', '0040,0275/0032,1060'),
+  ('SIZE', 'SIZE', 'Dcobject', '', NULL),
+  ('RDAT', 'RCVDATE', 'Dcobject', '', NULL),
+  ('RTIM', 'RCVTIME', 'Dcobject', '', NULL);

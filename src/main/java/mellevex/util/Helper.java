@@ -99,4 +99,20 @@ public class Helper {
       // the output ends here
     }
   }
+
+  /** The time as "yyyyMMddHHmmss" in local time. */
+  public static String longToDateTime(long millis) {
+    return new java.text.SimpleDateFormat("yyyyMMddHHmmss").format(new java.util.Date(millis));
+  }
+
+  /** Moves what fromDir holds into toDir. */
+  public static void moveFiles(File fromDir, File toDir) {
+    File[] files = fromDir.listFiles();
+    if (files == null) return;
+    for (File f : files) {
+      if (!f.renameTo(new File(toDir, f.getName()))) {
+        DEBUG("moveFiles: cannot move " + f + " to " + toDir);
+      }
+    }
+  }
 }

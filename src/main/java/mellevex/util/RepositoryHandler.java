@@ -2,6 +2,7 @@ package mellevex.util;
 
 import mellevex.imsession.IMEnvBase;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -28,5 +29,20 @@ public class RepositoryHandler {
     if (location != null) {
       Helper.removeDirectoryRecursively(location);
     }
+  }
+
+  /**
+   * Makes the folder of the resource.
+   * @param clean whether what the folder already holds is deleted first.
+   * @return the folder, or null when it cannot be made.
+   */
+  public static String createDirectory(int type, String id, boolean clean) {
+    String location = getLocation(type, id);
+    try {
+      if (location != null && clean) Helper.removeDirectoryRecursively(location);
+    } catch (IOException e) {
+      return null;
+    }
+    return location != null && (new File(location).mkdirs() || new File(location).isDirectory()) ? location : null;
   }
 }
