@@ -90,19 +90,25 @@ public class DicomImport {
     }
   }
 
-  /** Inserts a row of the table: the value of each of its catalogue DB names, and one more column. */
+  /**
+   * Inserts a row of the table: the value of each of its catalogue DB names that the file gives
+   * (calculated fields are no columns), and one more column.
+   */
   private static void insert(String insert, String table, DicomFile file, Properties props, String column, String value)
       throws SQLException {
     List<String> values = new ArrayList<String>();
     StringBuilder columns = new StringBuilder(column);
     values.add(value);
-    PreparedStatement ps = IMEnv.getDB().prepareStatement("select DBNAME from " + IMEnvBase.getEnv("FIELDSTBL") + " where TBL=?");
+    PreparedStatement ps = IMEnv.getDB().prepareStatement("select DBNAME from " + IMEnvBase.getEnv("FIELDSTBL") + " where TBL=? and SQLEXPR is null");
     ps.setString(1, table);
     ResultSet rs = ps.executeQuery();
     while (rs.next()) {
       String dbName = rs.getString(1);
-      columns.append(',').append(dbName);
-      values.add(props.containsKey(dbName) ? props.getProperty(dbName) : file.getValueForDbName(dbName));
+      String dbValue = props.containsKey(dbName) ? props.getProperty(dbName) : file.getValueForDbName(dbName);
+      if (dbValue != null) {
+        columns.append(',').append(dbName);
+        values.add(dbValue);
+      }
     }
     rs.close();
     ps = IMEnv.getDB().prepareStatement(insert + " (" + columns + ") values (?" + new String(new char[values.size() - 1]).replace("\0", ",?") + ")");

@@ -24,6 +24,34 @@ public class Helper {
     System.err.println(msg);
   }
 
+  public static void DEBUG(String context, String msg) {
+    DEBUG(context + ": " + msg);
+  }
+
+  /** Writes an error line to the server's error output. */
+  public static void ERRORLOG(String msg) {
+    System.err.println("ERROR " + msg);
+  }
+
+  public static void ERRORLOG(String context, String msg) {
+    ERRORLOG(context + ": " + msg);
+  }
+
+  /** The text of an object: a throwable's stack trace, otherwise String.valueOf. */
+  public static String toString(Object o) {
+    return o instanceof Throwable ? throwable2String((Throwable) o) : String.valueOf(o);
+  }
+
+  /** s with every from replaced by to. */
+  public static String replace(String s, String from, String to) {
+    return s.replace(from, to);
+  }
+
+  /** s escaped for use inside '...' in SQL. */
+  public static String sqlEncode(String s) {
+    return s.replace("\\", "\\\\").replace("'", "''");
+  }
+
   /** Encodes the HTML special characters of s. */
   public static String htmlEncode(String s) {
     if (s == null) return "";

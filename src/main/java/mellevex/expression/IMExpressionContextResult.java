@@ -1,0 +1,49 @@
+package mellevex.expression;
+
+import mellevex.exception.IMException;
+import mellevex.imsession.IMEnv;
+import mellevex.imtables.DBLDSWrapperSqlResult;
+import mellevex.imtables.IMBaseFieldManager;
+import mellevex.layout.datasource.DBLayoutDataSource;
+import mellevex.tables.Result;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Calculates a calculated field (its SQL expression) for the current row of a result.
+ */
+public class IMExpressionContextResult {
+
+  private final DBLDSWrapperSqlResult m_result;
+
+  public IMExpressionContextResult(Result result, String layoutType) throws IMException {
+    if (!(result instanceof DBLDSWrapperSqlResult)) {
+      throw new IMException("No calculation context in a result of layout " + layoutType);
+    }
+    m_result = (DBLDSWrapperSqlResult) result;
+  }
+
+  public String getActualValue(String colid) throws IMException, SQLException {
+    String[] values = getActualValues(colid);
+    return values.length == 0 ? null : values[0];
+  }
+
+  public String[] getActualValues(String colid) throws IMException, SQLException {
+    String expression = IMBaseFieldManager.staticGetSqlExpression(colid);
+    if (expression == null) throw new IMException(colid + " is not a calculated field");
+    DBLayoutDataSource ds = m_result.getDBLDS();
+    List<String> ids = new ArrayList<String>();
+    for (String id : m_result.getIDFields()) ids.add(m_result.getValue(id));
+    List<String> values = new ArrayList<String>();
+    try (Statement st = IMEnv.getDB().createStatement();
+        ResultSet rs = st.executeQuery("select distinct (" + expression + ") from "
+            + DBLDSWrapperSqlResult.createNaturalFromClause(null, ds) + DBLayoutDataSource.whereClauseSingle(ds.getIDField(ds.getMainTable()), ids))) {
+      while (rs.next()) values.add(rs.getString(1));
+    }
+    return values.toArray(new String[0]);
+  }
+}
