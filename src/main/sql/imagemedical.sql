@@ -95,3 +95,12 @@ INSERT IGNORE INTO Fields (COLID, DBNAME, TBL, TYPE, UINAME, DICOMTAG, CUSTOMFIE
 INSERT IGNORE INTO Fields (COLID, DBNAME, TBL, TYPE, UINAME, SQLEXPR, DEPENDS) VALUES
   ('NOBJ', 'NUMOBJ', 'Dcstudy', 'N', 'Number of objects',
    '(select count(*) from Dcobject o where o.STYIUID=Dcstudy.STYIUID and o.Dcobject_D != ''yes'')', 'STUI');
+
+-- An addendum to a report: its SOP instance UID and its status (CREATED, APPROVED).
+CREATE TABLE IF NOT EXISTS addendum (
+  sopiuid VARCHAR(64) NOT NULL PRIMARY KEY,
+  statid VARCHAR(16) NOT NULL DEFAULT 'CREATED'
+);
+INSERT IGNORE INTO Fields (COLID, DBNAME, TBL, TYPE, UINAME) VALUES
+  ('ASOP', 'sopiuid', 'addendum', 'C', 'Addendum UID'),
+  ('ASTA', 'statid', 'addendum', 'C', 'Addendum status');

@@ -36,7 +36,13 @@ public class WebTestServer {
 
   /** The page's text; a session cookie given in cookie[0] is sent and kept. */
   public static String request(String path, String post, String[] cookie) throws Exception {
+    return request(path, post, cookie, null);
+  }
+
+  /** The same, sent with the Referer header when one is given. */
+  public static String request(String path, String post, String[] cookie, String referer) throws Exception {
     HttpURLConnection c = (HttpURLConnection) new URL(base() + path).openConnection();
+    if (referer != null) c.setRequestProperty("Referer", referer);
     c.setInstanceFollowRedirects(false);
     if (cookie != null && cookie[0] != null) c.setRequestProperty("Cookie", cookie[0]);
     if (post != null) {

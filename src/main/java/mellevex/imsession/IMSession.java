@@ -34,9 +34,17 @@ public class IMSession {
   /** Session-scoped values. */
   public IMProperties sessionVariables;
 
+  private static final ThreadLocal<IMSession> CURRENT = new ThreadLocal<IMSession>();
+
+  /** The session of the request that this thread serves, or null. */
+  public static IMSession getSession() {
+    return CURRENT.get();
+  }
+
   /** The session of a page's request. */
   @SuppressWarnings("unchecked")
   public IMSession(HttpServletRequest request, JspWriter out) {
+    CURRENT.set(this);
     this.request = request;
     this.out = out;
     imRequest = new IMRequest(request);

@@ -143,4 +143,13 @@ public class Helper {
       }
     }
   }
+
+  /** s encoded for a URL (UTF-8). */
+  public static String URLEncode(String s) {
+    try {
+      return java.net.URLEncoder.encode(s, "UTF-8");
+    } catch (java.io.UnsupportedEncodingException e) {
+      throw new IllegalStateException(e);
+    }
+  }
 }

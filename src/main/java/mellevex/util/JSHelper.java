@@ -18,6 +18,15 @@ public class JSHelper {
         + (onClick.length() > 0 ? " onClick=\"" + Helper.htmlEncode(onClick) + "\"" : "") + ">";
   }
 
+  /**
+   * A button labelled with the message of labelKey, with the message of tooltipKey as its tip.
+   * @param disabled whether the button is disabled.
+   */
+  public static String getJsLocalizedButton(String labelKey, String tooltipKey, boolean disabled) {
+    return "<INPUT type=\"button\" value=\"" + Helper.htmlEncode(LocalizedMessage.getSimpleMessage(labelKey)) + "\" title=\""
+        + Helper.htmlEncode(LocalizedMessage.getSimpleMessage(tooltipKey)) + "\"" + (disabled ? " disabled" : "") + ">";
+  }
+
   /** s as a quoted JavaScript string literal. */
   public static String toJSON(String s) {
     StringBuilder sb = new StringBuilder("\"");

@@ -5,7 +5,13 @@ import mellevex.imtables.IMBaseFieldManager;
 import mellevex.layout.datasource.pointer.FieldPointer;
 import mellevex.util.Helper;
 
+import mellevex.imsession.IMEnv;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -13,11 +19,13 @@ import java.util.Set;
 /**
  * The tables of a layout in the database: the main table and the tables joined under it.
  */
-public class DBLayoutDataSource {
+public class DBLayoutDataSource implements LayoutDataSource {
 
   private final String m_layoutType;
   private final IMSession m_session;
   private final Map<String, String> m_tables;
+  /** The record shown: the main table's row, column to value. */
+  private final Map<String, String> m_record = new HashMap<String, String>();
 
   public DBLayoutDataSource(String layoutType, IMSession session) {
     m_layoutType = layoutType;
@@ -72,5 +80,33 @@ public class DBLayoutDataSource {
           .append(IMBaseFieldManager.staticGetDbName(field.m_sfieldID)).append("='").append(Helper.sqlEncode(idValues.get(i))).append('\'');
     }
     return where.toString();
+  }
+
+  /** Reads the record: the main table's row whose id fields hold the values. */
+  public void setRecord(List<String> idValues) throws SQLException {
+    List<FieldPointer> idFields = getIDField(getMainTable());
+    StringBuilder sql = new StringBuilder("select * from " + getMainTable());
+    for (int i = 0; i < idFields.size(); i++) {
+      sql.append(i == 0 ? " where " : " AND ").append(IMBaseFieldManager.staticGetDbName(idFields.get(i).m_sfieldID)).append("=?");
+    }
+    m_record.clear();
+    try (PreparedStatement ps = IMEnv.getDB().prepareStatement(sql.toString())) {
+      for (int i = 0; i < idValues.size(); i++) ps.setString(i + 1, idValues.get(i));
+      ResultSet rs = ps.executeQuery();
+      if (rs.next()) {
+        for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) m_record.put(rs.getMetaData().getColumnLabel(i), rs.getString(i));
+      }
+    }
+  }
+
+  /** The value of the record's field: a colid of the catalogue, or else a column of the main table. */
+  public String getValue(FieldPointer field, String defaultValue) {
+    String column = IMBaseFieldManager.staticGetDbName(field.m_sfieldID);
+    String value = m_record.get(column == null ? field.m_sfieldID : column);
+    return value == null ? defaultValue : value;
+  }
+
+  public String getValue(FieldPointer field) {
+    return getValue(field, null);
   }
 }

@@ -41,6 +41,8 @@ public class DBLayoutFactory {
     if ("worklist".equals(layoutType)) {
       tables.put(studyTable, null);
       tables.put(IMEnvBase.getEnv("OBJECTTBL"), studyTable);
+    } else if ("addendum".equals(layoutType)) {
+      tables.put("addendum", null);
     }
     return tables;
   }
