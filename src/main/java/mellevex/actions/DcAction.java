@@ -647,7 +647,7 @@ public abstract class DcAction
 
             int n = f1.lastIndexOf("/");
             int n1 = f1.indexOf(m_list, n);
-            String aux = f1.substring(0, n1) + Helper.replace(f1.substring(n1),m_list,newName);
+            String aux = f1.substring(0, n1) + newName + f1.substring(n1 + m_list.length());
 
             f.renameTo(new File(aux));
         }
@@ -680,11 +680,11 @@ public abstract class DcAction
 
             int n = p.lastIndexOf("/");
             int n1 = p.indexOf(m_list, n);
-            String aux = p.substring(0,n1) + Helper.replace(p.substring(n1), m_list, newName);
+            String aux = p.substring(0,n1) + newName + p.substring(n1 + m_list.length());
             config.renameTo(new File(aux));
             r = new String[2];
             r[0] = p;
-            r[1] = p;
+            r[1] = aux;
 
         }
         return r;

@@ -60,6 +60,15 @@ public class IMSession {
     sessionVariables = (IMProperties) http.getAttribute("sessionVariables");
   }
 
+  public String getRegID() {
+    return regID;
+  }
+
+  /** Makes the user the session's user for what follows in this request. */
+  public void setRegID(String id) {
+    regID = id;
+  }
+
   /**
    * Stand-in for the sign-in service: signs the user on when the user's record
    * ($USERS_DATA/&lt;user&gt;/user.rec) holds that password as PASSWD.

@@ -152,4 +152,18 @@ public class Helper {
       throw new IllegalStateException(e);
     }
   }
+
+  /** Writes the file; a null content deletes it. */
+  public static void writeTextFile(String file, String content) throws IOException {
+    if (content == null) {
+      java.nio.file.Files.deleteIfExists(new File(file).toPath());
+    } else {
+      java.nio.file.Files.write(new File(file).toPath(), content.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
+  }
+
+  /** The local time as "yyyy-MM-dd HH:mm:ss". */
+  public static String getTimeDate() {
+    return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date());
+  }
 }

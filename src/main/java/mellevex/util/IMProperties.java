@@ -1,11 +1,15 @@
 package mellevex.util;
 
 import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
+import java.util.TreeSet;
 
 /**
  * Properties read from and written to .rec/.cfg files: one KEY=value a line.
@@ -29,6 +33,15 @@ public class IMProperties extends Properties {
       return true;
     } catch (IOException e) {
       return false;
+    }
+  }
+
+  /** Writes the properties to the file, one KEY=value a line. */
+  public void recWrite(String path) throws IOException {
+    try (Writer out = new OutputStreamWriter(new FileOutputStream(path), StandardCharsets.UTF_8)) {
+      for (String key : new TreeSet<String>(stringPropertyNames())) {
+        out.write(key + "=" + getProperty(key) + "\n");
+      }
     }
   }
 }
