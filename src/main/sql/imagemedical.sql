@@ -104,3 +104,26 @@ CREATE TABLE IF NOT EXISTS addendum (
 INSERT IGNORE INTO Fields (COLID, DBNAME, TBL, TYPE, UINAME) VALUES
   ('ASOP', 'sopiuid', 'addendum', 'C', 'Addendum UID'),
   ('ASTA', 'statid', 'addendum', 'C', 'Addendum status');
+
+-- The services of the devices (QR_P: query/retrieve, ARtv: auto-retrieve).
+CREATE TABLE IF NOT EXISTS Devserv (
+  DEVICE VARCHAR(64) NOT NULL,
+  SERVICE VARCHAR(16) NOT NULL,
+  PRIMARY KEY (DEVICE, SERVICE)
+);
+-- The addresses of the devices and servers, and the most rows a query of each gives.
+CREATE TABLE IF NOT EXISTS Device (
+  ID VARCHAR(64) NOT NULL PRIMARY KEY,
+  AETITLE VARCHAR(16),
+  HOST VARCHAR(255),
+  PORT INT,
+  QRLIMIT INT NOT NULL DEFAULT 1000
+);
+-- The other servers whose archive lists are merged (TYPE C or P), with their address.
+CREATE TABLE IF NOT EXISTS Target (
+  ID VARCHAR(64) NOT NULL PRIMARY KEY,
+  TYPE CHAR(1) NOT NULL,
+  URL VARCHAR(255)
+);
+INSERT IGNORE INTO Fields (COLID, DBNAME, TBL, TYPE, UINAME) VALUES
+  ('RSRC', 'RSRC', 'archive', 'C', 'Source');

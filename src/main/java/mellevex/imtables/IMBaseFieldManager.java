@@ -19,12 +19,13 @@ import java.util.Set;
 /**
  * The global field dictionary, read once from the field catalogue ($FIELDSTBL): a field's colid,
  * its column(s) DBNAME in table TBL, its TYPE ('C' text, 'N' number), its name UINAME and, for a
- * calculated field, its SQL expression SQLEXPR with the colids DEPENDS that it reads. The id
- * fields of a table are its primary key; a table with a column &lt;table&gt;_D is deletable.
+ * calculated field, its SQL expression SQLEXPR with the colids DEPENDS that it reads; its
+ * DICOMTAG is its key in a DICOM query. The id fields of a table are its primary key; a table
+ * with a column &lt;table&gt;_D is deletable.
  */
 public class IMBaseFieldManager extends FieldManager {
 
-  private static final int DBNAME = 0, TBL = 1, TYPE = 2, UINAME = 3, SQLEXPR = 4, DEPENDS = 5;
+  private static final int DBNAME = 0, TBL = 1, TYPE = 2, UINAME = 3, SQLEXPR = 4, DEPENDS = 5, DICOMTAG = 6;
   private static final Map<String, String[]> FIELDS = new HashMap<String, String[]>();
 
   /** Table to the colids of its id fields. */
@@ -36,10 +37,10 @@ public class IMBaseFieldManager extends FieldManager {
 
   static {
     try (Statement st = IMEnv.getDB().createStatement()) {
-      ResultSet rs = st.executeQuery("select COLID, DBNAME, TBL, TYPE, UINAME, SQLEXPR, DEPENDS from " + IMEnvBase.getEnv("FIELDSTBL"));
+      ResultSet rs = st.executeQuery("select COLID, DBNAME, TBL, TYPE, UINAME, SQLEXPR, DEPENDS, DICOMTAG from " + IMEnvBase.getEnv("FIELDSTBL"));
       while (rs.next()) {
         FIELDS.put(rs.getString(1), new String[] { rs.getString(2), rs.getString(3), rs.getString(4), rs.getString(5),
-            rs.getString(6), rs.getString(7) });
+            rs.getString(6), rs.getString(7), rs.getString(8) });
       }
       rs = st.executeQuery("select TABLE_NAME, COLUMN_NAME from information_schema.KEY_COLUMN_USAGE"
           + " where TABLE_SCHEMA=database() and CONSTRAINT_NAME='PRIMARY' order by ORDINAL_POSITION");
@@ -84,6 +85,11 @@ public class IMBaseFieldManager extends FieldManager {
   /** The table of the field, or null for an unknown field. */
   public static String staticGetTable(String colid) {
     return get(colid, TBL);
+  }
+
+  /** The DICOM tag "gggg,eeee" of the field; "" or null when it has none. */
+  public static String staticGetDicomTag(String colid) {
+    return get(colid, DICOMTAG);
   }
 
   public static boolean staticIsCalculated(String colid) {

@@ -14,6 +14,7 @@ public class TableParams {
   private Properties m_filters = new Properties();
   private IncrementalContext m_incrementalContext;
   private int m_maxRows;
+  private String m_resultID;
 
   public String[] getFields() {
     return m_fields;
@@ -72,5 +73,14 @@ public class TableParams {
 
   public void setMaxRows(int maxRows) {
     m_maxRows = maxRows;
+  }
+
+  /** The id of the result made with these parameters, to find it again. */
+  public String getResultID() {
+    return m_resultID;
+  }
+
+  public void setResultID(String id) {
+    m_resultID = id;
   }
 }

@@ -145,6 +145,11 @@ public class Helper {
   }
 
   /** s encoded for a URL (UTF-8). */
+  public static String URLEncodeUTF8(String s) {
+    return URLEncode(s);
+  }
+
+  /** s encoded for a URL (UTF-8). */
   public static String URLEncode(String s) {
     try {
       return java.net.URLEncoder.encode(s, "UTF-8");
