@@ -163,6 +163,7 @@ public class Helper {
     if (content == null) {
       java.nio.file.Files.deleteIfExists(new File(file).toPath());
     } else {
+      new File(file).getAbsoluteFile().getParentFile().mkdirs();
       java.nio.file.Files.write(new File(file).toPath(), content.getBytes(java.nio.charset.StandardCharsets.UTF_8));
     }
   }
@@ -170,5 +171,44 @@ public class Helper {
   /** The local time as "yyyy-MM-dd HH:mm:ss". */
   public static String getTimeDate() {
     return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date());
+  }
+
+  /**
+   * Starts the command without waiting for it; its output goes to $LOG_DIR/commands.log.
+   * @param env "NAME=value" entries, or null to inherit this process's environment.
+   */
+  public static Process runCommand(String[] cmd, String[] env) throws IOException {
+    new File(IMEnvBase.getEnv("LOG_DIR")).mkdirs();
+    ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true)
+        .redirectOutput(ProcessBuilder.Redirect.appendTo(new File(IMEnvBase.getEnv("LOG_DIR"), "commands.log")));
+    if (env != null) {
+      pb.environment().clear();
+      for (String e : env) pb.environment().put(e.substring(0, e.indexOf('=')), e.substring(e.indexOf('=') + 1));
+    }
+    return pb.start();
+  }
+
+  /** s with every character but ASCII letters and digits written as '_' and its two hex digits (UTF-8 bytes). */
+  public static String encodeByRty(String s) {
+    StringBuilder sb = new StringBuilder();
+    for (byte b : s.getBytes(java.nio.charset.StandardCharsets.UTF_8)) {
+      if ((b >= 'a' && b <= 'z') || (b >= 'A' && b <= 'Z') || (b >= '0' && b <= '9')) sb.append((char) b);
+      else sb.append('_').append(String.format("%02x", b & 0xff));
+    }
+    return sb.toString();
+  }
+
+  /** The text that encodeByRty encoded. */
+  public static String decodeByRty(String s) {
+    java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+    for (int i = 0; i < s.length(); i++) {
+      if (s.charAt(i) == '_' && i + 2 < s.length()) {
+        bytes.write(Integer.parseInt(s.substring(i + 1, i + 3), 16));
+        i += 2;
+      } else {
+        bytes.write(s.charAt(i));
+      }
+    }
+    return new String(bytes.toByteArray(), java.nio.charset.StandardCharsets.UTF_8);
   }
 }

@@ -21,6 +21,11 @@ public class LocalizedMessage {
     }
   }
 
+  /** The message of the key, HTML-encoded if htmlEncode is set. */
+  public static String getSimpleMessage(String key, boolean htmlEncode) {
+    return htmlEncode ? Helper.htmlEncode(getSimpleMessage(key)) : getSimpleMessage(key);
+  }
+
   /**
    * The message of the key with its {n} arguments filled in; a null format formats by default.
    * @param htmlEncode whether the result is HTML-encoded.

@@ -45,4 +45,9 @@ public class RepositoryHandler {
     }
     return location != null && (new File(location).mkdirs() || new File(location).isDirectory()) ? location : null;
   }
+
+  /** Makes the folder of the resource, as createDirectory does. */
+  public static String createLocation(int type, String id, boolean clean) {
+    return createDirectory(type, id, clean);
+  }
 }

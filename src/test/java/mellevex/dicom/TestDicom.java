@@ -8,12 +8,12 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 
 /** Makes DICOM Part 10 files for the tests, in explicit or implicit VR little endian. */
-class TestDicom {
+public class TestDicom {
 
   final ByteArrayOutputStream out = new ByteArrayOutputStream();
   final boolean explicit;
 
-  TestDicom(boolean explicit) {
+  public TestDicom(boolean explicit) {
     this.explicit = explicit;
   }
 
@@ -30,7 +30,7 @@ class TestDicom {
     out.write(b.array(), 0, b.position());
   }
 
-  TestDicom put(int tag, String vr, String value) {
+  public TestDicom put(int tag, String vr, String value) {
     byte[] v = (value.length() % 2 == 0 ? value : value + (vr.equals("UI") ? "\0" : " ")).getBytes();
     header(tag, vr, v.length);
     out.write(v, 0, v.length);
@@ -38,7 +38,7 @@ class TestDicom {
   }
 
   /** A sequence of the items, of undefined length (sequence and items) or of defined length. */
-  TestDicom seq(int tag, boolean undefined, TestDicom... items) {
+  public TestDicom seq(int tag, boolean undefined, TestDicom... items) {
     ByteArrayOutputStream body = new ByteArrayOutputStream();
     TestDicom s = new TestDicom(explicit);
     for (TestDicom item : items) {
@@ -52,7 +52,7 @@ class TestDicom {
     return this;
   }
 
-  File write(File f) throws IOException {
+  public File write(File f) throws IOException {
     TestDicom meta = new TestDicom(true).put(0x00020010, "UI", explicit ? "1.2.840.10008.1.2.1" : "1.2.840.10008.1.2");
     ByteArrayOutputStream file = new ByteArrayOutputStream();
     file.write(new byte[128]);
