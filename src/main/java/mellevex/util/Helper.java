@@ -2,10 +2,19 @@ package mellevex.util;
 
 import mellevex.imsession.IMEnvBase;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 /**
  * Static helpers shared by the pages and toolboxes.
@@ -84,12 +93,12 @@ public class Helper {
   /** Deletes the directory with all it holds; a missing one is no error. */
   public static void removeDirectoryRecursively(String path) throws IOException {
     File dir = new File(path);
-    File[] children = dir.isDirectory() && !java.nio.file.Files.isSymbolicLink(dir.toPath()) ? dir.listFiles() : null;
+    File[] children = dir.isDirectory() && !Files.isSymbolicLink(dir.toPath()) ? dir.listFiles() : null;
     if (children != null) {
       for (File child : children) removeDirectoryRecursively(child.getPath());
     }
-    if (dir.exists() || java.nio.file.Files.isSymbolicLink(dir.toPath())) {
-      java.nio.file.Files.delete(dir.toPath());
+    if (dir.exists() || Files.isSymbolicLink(dir.toPath())) {
+      Files.delete(dir.toPath());
     }
   }
 
@@ -102,14 +111,14 @@ public class Helper {
     try {
       final Process p = Runtime.getRuntime().exec(cmd, env);
       p.getOutputStream().close();
-      final java.io.ByteArrayOutputStream err = new java.io.ByteArrayOutputStream();
+      final ByteArrayOutputStream err = new ByteArrayOutputStream();
       Thread errReader = new Thread() {
         public void run() {
           copy(p.getErrorStream(), err);
         }
       };
       errReader.start();
-      java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
       copy(p.getInputStream(), out);
       int exitCode = p.waitFor();
       errReader.join();
@@ -119,7 +128,7 @@ public class Helper {
     }
   }
 
-  private static void copy(java.io.InputStream in, java.io.OutputStream out) {
+  private static void copy(InputStream in, OutputStream out) {
     byte[] buf = new byte[8192];
     try {
       for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
@@ -130,7 +139,7 @@ public class Helper {
 
   /** The time as "yyyyMMddHHmmss" in local time. */
   public static String longToDateTime(long millis) {
-    return new java.text.SimpleDateFormat("yyyyMMddHHmmss").format(new java.util.Date(millis));
+    return new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(millis));
   }
 
   /** Moves what fromDir holds into toDir. */
@@ -152,8 +161,8 @@ public class Helper {
   /** s encoded for a URL (UTF-8). */
   public static String URLEncode(String s) {
     try {
-      return java.net.URLEncoder.encode(s, "UTF-8");
-    } catch (java.io.UnsupportedEncodingException e) {
+      return URLEncoder.encode(s, "UTF-8");
+    } catch (UnsupportedEncodingException e) {
       throw new IllegalStateException(e);
     }
   }
@@ -161,16 +170,16 @@ public class Helper {
   /** Writes the file; a null content deletes it. */
   public static void writeTextFile(String file, String content) throws IOException {
     if (content == null) {
-      java.nio.file.Files.deleteIfExists(new File(file).toPath());
+      Files.deleteIfExists(new File(file).toPath());
     } else {
       new File(file).getAbsoluteFile().getParentFile().mkdirs();
-      java.nio.file.Files.write(new File(file).toPath(), content.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+      Files.write(new File(file).toPath(), content.getBytes(StandardCharsets.UTF_8));
     }
   }
 
   /** The local time as "yyyy-MM-dd HH:mm:ss". */
   public static String getTimeDate() {
-    return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date());
+    return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
   }
 
   /**
@@ -191,7 +200,7 @@ public class Helper {
   /** s with every character but ASCII letters and digits written as '_' and its two hex digits (UTF-8 bytes). */
   public static String encodeByRty(String s) {
     StringBuilder sb = new StringBuilder();
-    for (byte b : s.getBytes(java.nio.charset.StandardCharsets.UTF_8)) {
+    for (byte b : s.getBytes(StandardCharsets.UTF_8)) {
       if ((b >= 'a' && b <= 'z') || (b >= 'A' && b <= 'Z') || (b >= '0' && b <= '9')) sb.append((char) b);
       else sb.append('_').append(String.format("%02x", b & 0xff));
     }
@@ -200,7 +209,7 @@ public class Helper {
 
   /** The text that encodeByRty encoded. */
   public static String decodeByRty(String s) {
-    java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     for (int i = 0; i < s.length(); i++) {
       if (s.charAt(i) == '_' && i + 2 < s.length()) {
         bytes.write(Integer.parseInt(s.substring(i + 1, i + 3), 16));
@@ -209,6 +218,6 @@ public class Helper {
         bytes.write(s.charAt(i));
       }
     }
-    return new String(bytes.toByteArray(), java.nio.charset.StandardCharsets.UTF_8);
+    return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
   }
 }
