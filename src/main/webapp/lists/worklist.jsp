@@ -72,6 +72,7 @@
 %><TD><A href="<%= listUrl %>&cRow=<%= URLEncoder.encode(id, "UTF-8") %>">record</A></TD></TR>
 <%  }
 %></TABLE>
+<P class="count"><%= res.getNumberOfRecords() %> studies in the list from the first row shown on</P>
 <%  if (rows == max) {
       StringBuilder more = new StringBuilder(listUrl + "&cMax=" + max);
       IncrementalContext context = res.getIncrementalContext();

@@ -7,8 +7,6 @@ import mellevex.imsession.IMSession;
  */
 public class IMSambaAuthRequiredException extends IMException {
 
-  private final String m_shareName;
-
   /**
    * @param shareName the share that needs them, or null for the list of the shares.
    * @param session the session of the request that needed them.
@@ -16,11 +14,5 @@ public class IMSambaAuthRequiredException extends IMException {
   public IMSambaAuthRequiredException(String shareName, IMSession session) {
     super(shareName == null ? "The list of the shares needs a user name and a password."
         : "The share " + shareName + " needs a user name and a password.");
-    m_shareName = shareName;
-  }
-
-  /** The share that needs them, or null for the list of the shares. */
-  public String getShareName() {
-    return m_shareName;
   }
 }
