@@ -2,6 +2,7 @@ package mellevex.imtables;
 
 import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
+import mellevex.tables.SQLFilter;
 import mellevex.tables.TableParams;
 
 import java.sql.PreparedStatement;
@@ -48,9 +49,9 @@ public class LimitedSQLResult extends LimitedRowsResult {
     for (String colid : m_tableParams.getFilters().stringPropertyNames()) {
       if (isArchiveColumn(colid, study, object)) {
         String filter = m_tableParams.getFilters().getProperty(colid);
-        boolean like = filter.indexOf('*') >= 0 || filter.indexOf('?') >= 0;
-        sql.append(" AND ").append(IMBaseFieldManager.staticGetDbName(colid)).append(like ? " LIKE ?" : " = ?");
-        values.add(like ? filter.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_").replace('*', '%').replace('?', '_') : filter);
+        String pattern = SQLFilter.likePattern(filter);
+        sql.append(" AND ").append(IMBaseFieldManager.staticGetDbName(colid)).append(pattern != null ? " LIKE ?" : " = ?");
+        values.add(pattern != null ? pattern : filter);
       }
     }
     if (m_limit >= 0) sql.append(" LIMIT ").append(m_limit + 1);

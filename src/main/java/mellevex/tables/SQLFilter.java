@@ -9,11 +9,17 @@ import mellevex.util.Helper;
  */
 public class SQLFilter {
 
+  /** The LIKE pattern of a filter value with wildcards, or null for a value without any. */
+  public static String likePattern(String filterValue) {
+    if (filterValue.indexOf('*') < 0 && filterValue.indexOf('?') < 0) return null;
+    return filterValue.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_").replace('*', '%').replace('?', '_');
+  }
+
   /** The filter as a clause that starts with " AND ". */
   public String getFilterAndClauseDB(String filterValue, String colid, String sqlColumnExpression) {
-    if (filterValue.indexOf('*') >= 0 || filterValue.indexOf('?') >= 0) {
-      String pattern = Helper.sqlEncode(filterValue).replace("%", "\\%").replace("_", "\\_").replace('*', '%').replace('?', '_');
-      return " AND " + sqlColumnExpression + " LIKE '" + pattern + "'";
+    String pattern = likePattern(filterValue);
+    if (pattern != null) {
+      return " AND " + sqlColumnExpression + " LIKE '" + Helper.sqlEncode(pattern) + "'";
     }
     return " AND " + sqlColumnExpression + " = '" + Helper.sqlEncode(filterValue) + "'";
   }
