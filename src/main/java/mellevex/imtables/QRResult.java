@@ -4,6 +4,7 @@ import mellevex.dicom.DicomItem;
 import mellevex.dicom.DicomParser;
 import mellevex.imsession.IMEnvBase;
 import mellevex.tables.FieldManager;
+import mellevex.tables.SQLFilter;
 import mellevex.tables.TableParams;
 import mellevex.util.DeviceConfig;
 import mellevex.util.Helper;
@@ -23,9 +24,13 @@ import java.util.UUID;
 
 /**
  * The series that a DICOM query/retrieve device finds (C-FIND at series level with dcmtk's
- * findscu): the fields with a DICOM tag in the catalogue, the filters as matching keys.
+ * findscu): the fields with a DICOM tag in the catalogue, the filters as matching keys and matched
+ * again on the responses.
  */
 public class QRResult extends LimitedRowsResult {
+
+  /** The tags of the catalogue's UIDs (VR UI). */
+  private static final String UID_TAGS = "0008,0016 0008,0018 0020,000d 0020,000e";
 
   private final String m_device;
   private final DeviceConfig m_config;
@@ -60,8 +65,11 @@ public class QRResult extends LimitedRowsResult {
       String tag = IMBaseFieldManager.staticGetDicomTag(colid);
       if (tag != null && tag.length() > 0) {
         tags.put(colid, tag);
+        String filter = m_tableParams.getFilters().getProperty(colid, "");
+        // A device matches a UID only whole: a UID filter with wildcards is matched here alone.
+        boolean wildcardUid = UID_TAGS.contains(tag.toLowerCase()) && SQLFilter.likePattern(filter) != null;
         cmd.add("-k");
-        cmd.add(tag + "=" + m_tableParams.getFilters().getProperty(colid, ""));
+        cmd.add(tag + "=" + (wildcardUid ? "" : filter));
       }
     }
     RunCommandResult result = Helper.runCommandEx(cmd.toArray(new String[0]), null);
@@ -71,13 +79,20 @@ public class QRResult extends LimitedRowsResult {
     for (String response : responses) {
       DicomItem dataset = new DicomParser(new File(m_responses, response).getPath()).getDataset();
       Map<String, String> row = new HashMap<String, String>();
+      boolean matching = true;
       for (Map.Entry<String, String> tag : tags.entrySet()) {
         String[] ge = tag.getValue().split(",");
         String value = dataset.getElementValue(Integer.parseInt(ge[0], 16), Integer.parseInt(ge[1], 16));
         if (value != null && value.length() > 0) row.put(tag.getKey(), value);
+        // The device matches only the keys of the series and the unique keys above them, so every
+        // filter is matched here too, as the local archive's SQL does: wildcards, case ignored.
+        String filter = m_tableParams.getFilters().getProperty(tag.getKey());
+        if (filter != null && !((IMFieldManager) m_fieldManager).isMatching(tag.getKey(), filter, value, false)) matching = false;
       }
-      row.put("RSRC", m_device);
-      rows.add(row);
+      if (matching) {
+        row.put("RSRC", m_device);
+        rows.add(row);
+      }
     }
   }
 

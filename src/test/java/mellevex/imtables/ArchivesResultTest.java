@@ -34,10 +34,10 @@ public class ArchivesResultTest {
   }
 
   /** Makes a series' DICOM file with dcmtk's dump2dcm and indexes it into the device's storage. */
-  static void store(String device, String series, String modality) throws Exception {
+  static void store(String device, String series, String modality, String patient) throws Exception {
     File dump = File.createTempFile("series", ".dump");
     Files.write(dump.toPath(), ("(0008,0016) UI =CTImageStorage\n(0008,0018) UI [" + series + ".1]\n(0008,0060) CS [" + modality
-        + "]\n(0010,0010) PN [Qr^Pat]\n(0020,000d) UI [5.5]\n(0020,000e) UI [" + series + "]\n").getBytes());
+        + "]\n(0010,0010) PN [" + patient + "]\n(0020,000d) UI [5.5]\n(0020,000e) UI [" + series + "]\n").getBytes());
     new ProcessBuilder("dump2dcm", "-q", dump.getPath(), dump.getPath() + ".dcm").inheritIO().start().waitFor();
     new File("var/" + device).mkdirs();
     new ProcessBuilder("dcmqridx", "var/" + device, dump.getPath() + ".dcm").inheritIO().start().waitFor();
@@ -52,9 +52,9 @@ public class ArchivesResultTest {
   @BeforeClass
   public static void setUp() throws Exception {
     for (String dev : new String[] { "qrdev1", "qrdev2" }) Helper.removeDirectoryRecursively("var/" + dev);
-    store("qrdev1", "5.5.1", "CT");
-    store("qrdev2", "5.5.1", "CT");
-    store("qrdev2", "5.5.2", "MR");
+    store("qrdev1", "5.5.1", "CT", "Doe^Jane");
+    store("qrdev2", "5.5.1", "CT", "Doe^Jane");
+    store("qrdev2", "5.5.2", "MR", "Moe^Max");
     int port = freePort();
     qrscp = new ProcessBuilder("dcmqrscp", "-c", "stubs/dcmqrscp.cfg", String.valueOf(port)).inheritIO().start();
     sql("insert into Devserv values ('CT1', 'QR_P'), ('MR2', 'QR_P'), ('MR2', 'ARtv')",
@@ -116,6 +116,12 @@ public class ArchivesResultTest {
     assertEquals("[5.5.1@CT1, 5.5.2@MR2] complete", list("&cFilter_RSRC=NEAR"));
     sql("update Device set QRLIMIT=1 where ID='MR2'");
     assertEquals("[5.5.1@MR2] incomplete", list("&cFilter_RSRC=MR2@*"));
+  }
+
+  @Test
+  public void patientFilterKeepsOnlyThatPatientsSeriesOfADevice() throws Exception {
+    sql("update Device set QRLIMIT=1 where ID='MR2'");
+    assertEquals("[5.5.2@MR2] complete", list("&cFilter_PNAM=moe*"));
   }
 
   @Test
