@@ -5,11 +5,12 @@ import mellevex.imsession.IMEnv;
 import mellevex.imtables.DBLDSWrapperSqlResult;
 import mellevex.imtables.IMBaseFieldManager;
 import mellevex.layout.datasource.DBLayoutDataSource;
+import mellevex.layout.datasource.pointer.FieldPointer;
 import mellevex.tables.Result;
 
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,10 +39,16 @@ public class IMExpressionContextResult {
     DBLayoutDataSource ds = m_result.getDBLDS();
     List<String> ids = new ArrayList<String>();
     for (String id : m_result.getIDFields()) ids.add(m_result.getValue(id));
+    List<FieldPointer> idFields = ds.getIDField(ds.getMainTable());
+    StringBuilder sql = new StringBuilder("select distinct (" + expression + ") from " + DBLDSWrapperSqlResult.createNaturalFromClause(null, ds));
+    for (int i = 0; i < idFields.size(); i++) {
+      sql.append(i == 0 ? " where " : " AND ").append(idFields.get(i).m_spart).append('.')
+          .append(IMBaseFieldManager.staticGetDbName(idFields.get(i).m_sfieldID)).append("=?");
+    }
     List<String> values = new ArrayList<String>();
-    try (Statement st = IMEnv.getDB().createStatement();
-        ResultSet rs = st.executeQuery("select distinct (" + expression + ") from "
-            + DBLDSWrapperSqlResult.createNaturalFromClause(null, ds) + DBLayoutDataSource.whereClauseSingle(ds.getIDField(ds.getMainTable()), ids))) {
+    try (PreparedStatement ps = IMEnv.getDB().prepareStatement(sql.toString())) {
+      for (int i = 0; i < idFields.size(); i++) ps.setString(i + 1, ids.get(i));
+      ResultSet rs = ps.executeQuery();
       while (rs.next()) values.add(rs.getString(1));
     }
     return values.toArray(new String[0]);
