@@ -5,9 +5,6 @@ package mellevex.exception;
  */
 public class IMException extends Exception {
 
-  public IMException() {
-  }
-
   public IMException(String msg) {
     super(msg);
   }

@@ -1,7 +1,6 @@
 package mellevex.imtables;
 
 import mellevex.tables.FieldManager;
-import mellevex.tables.Limited;
 import mellevex.tables.Result;
 import mellevex.tables.TableParams;
 import mellevex.util.Helper;
@@ -15,7 +14,7 @@ import java.util.Map;
 /**
  * A source of archive rows: its rows (colid to value) are read at once, at most the limit of them.
  */
-abstract class LimitedRowsResult extends Result implements Limited {
+abstract class LimitedRowsResult extends Result {
 
   private List<Map<String, String>> m_rows;
   private int m_row = -1;
@@ -78,14 +77,6 @@ abstract class LimitedRowsResult extends Result implements Limited {
   public boolean isComplete() {
     rows();
     return m_complete;
-  }
-
-  public int getLimit() {
-    return m_limit;
-  }
-
-  public boolean isPostLimit() {
-    return true;
   }
 
   public String getDebug() {
