@@ -40,13 +40,9 @@ public class IMExpressionContextResult {
     List<String> ids = new ArrayList<String>();
     for (String id : m_result.getIDFields()) ids.add(m_result.getValue(id));
     List<FieldPointer> idFields = ds.getIDField(ds.getMainTable());
-    StringBuilder sql = new StringBuilder("select distinct (" + expression + ") from " + DBLDSWrapperSqlResult.createNaturalFromClause(null, ds));
-    for (int i = 0; i < idFields.size(); i++) {
-      sql.append(i == 0 ? " where " : " AND ").append(idFields.get(i).m_spart).append('.')
-          .append(IMBaseFieldManager.staticGetDbName(idFields.get(i).m_sfieldID)).append("=?");
-    }
     List<String> values = new ArrayList<String>();
-    try (PreparedStatement ps = IMEnv.getDB().prepareStatement(sql.toString())) {
+    try (PreparedStatement ps = IMEnv.getDB().prepareStatement("select distinct (" + expression + ") from "
+        + DBLDSWrapperSqlResult.createNaturalFromClause(null, ds) + DBLayoutDataSource.whereClauseParams(idFields))) {
       for (int i = 0; i < idFields.size(); i++) ps.setString(i + 1, ids.get(i));
       ResultSet rs = ps.executeQuery();
       while (rs.next()) values.add(rs.getString(1));

@@ -82,15 +82,21 @@ public class DBLayoutDataSource implements LayoutDataSource {
     return where.toString();
   }
 
+  /** " where " and the condition that the id fields hold the values given as ? parameters. */
+  public static String whereClauseParams(List<FieldPointer> idFields) {
+    StringBuilder where = new StringBuilder();
+    for (int i = 0; i < idFields.size(); i++) {
+      FieldPointer field = idFields.get(i);
+      where.append(i == 0 ? " where " : " AND ").append(field.m_spart).append('.').append(IMBaseFieldManager.staticGetDbName(field.m_sfieldID)).append("=?");
+    }
+    return where.toString();
+  }
+
   /** Reads the record: the main table's row whose id fields hold the values. */
   public void setRecord(List<String> idValues) throws SQLException {
     List<FieldPointer> idFields = getIDField(getMainTable());
-    StringBuilder sql = new StringBuilder("select * from " + getMainTable());
-    for (int i = 0; i < idFields.size(); i++) {
-      sql.append(i == 0 ? " where " : " AND ").append(IMBaseFieldManager.staticGetDbName(idFields.get(i).m_sfieldID)).append("=?");
-    }
     m_record.clear();
-    try (PreparedStatement ps = IMEnv.getDB().prepareStatement(sql.toString())) {
+    try (PreparedStatement ps = IMEnv.getDB().prepareStatement("select * from " + getMainTable() + whereClauseParams(idFields))) {
       for (int i = 0; i < idValues.size(); i++) ps.setString(i + 1, idValues.get(i));
       ResultSet rs = ps.executeQuery();
       if (rs.next()) {
