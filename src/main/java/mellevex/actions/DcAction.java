@@ -106,6 +106,7 @@ public abstract class DcAction
             StudyList studies = new StudyList (true);
             while (wlistRes.next ())
                 studies.add (wlistRes.getPrefetchFieldValue ("STYIUID"));
+            wlistRes.close ();
             session.setRegID (s);
             return studies;
         }

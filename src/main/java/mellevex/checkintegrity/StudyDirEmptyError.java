@@ -109,6 +109,7 @@ public class StudyDirEmptyError extends IntegrityError implements Serializable
 			result = 1;
 		}
 		rs.close();
+		ps.close();
 		
 		ps = IMEnv.getDB().prepareStatement("select FNAME" +
 				" from " + IMEnvBase.getEnv("OBJECTTBL") +
@@ -121,6 +122,7 @@ public class StudyDirEmptyError extends IntegrityError implements Serializable
 			result = 1;
 		}
 		rs.close();
+		ps.close();
 		
 		ps = IMEnv.getDB().prepareStatement("select SOPIUID" +
 				" from " + IMEnvBase.getEnv("REPORTTBL") +
@@ -133,6 +135,7 @@ public class StudyDirEmptyError extends IntegrityError implements Serializable
 			result = 1;
 		}
 		rs.close();
+		ps.close();
 		
 
 		Out.write( "Checking reference counters\n");
@@ -349,6 +352,7 @@ public class StudyDirEmptyError extends IntegrityError implements Serializable
 					" where STYIUID=?");
 			ps.setString(1, m_study);
 			ps.executeUpdate();
+			ps.close();
 			return 0;
 		}
 		else if ("DbEntry.Dcobject".equals(m_type))
@@ -358,6 +362,7 @@ public class StudyDirEmptyError extends IntegrityError implements Serializable
 					" where STYIUID=?");
 			ps.setString(1, m_study);
 			ps.executeUpdate();
+			ps.close();
 			return 0;
 		}
 		else if ("DbEntry.Dcreport".equals(m_type))
@@ -367,6 +372,7 @@ public class StudyDirEmptyError extends IntegrityError implements Serializable
 					" where SRCSTUDY=?");
 			ps.setString(1, m_study);
 			ps.executeUpdate();
+			ps.close();
 			return 0;
 		}
 		else if ( "Attachments.Exist".equals(m_type))

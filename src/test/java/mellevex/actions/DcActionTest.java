@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
+import mellevex.imsession.OpenStatements;
 import mellevex.util.Helper;
 
 import java.io.File;
@@ -77,8 +78,10 @@ public class DcActionTest {
     assertEquals("6.1,6.2", read("l1.127.0.0.1.ntf"));
     assertEquals("", read("l2.127.0.0.1.ntf"));
     sql("insert into Dcstudy (STYIUID, PATNAME) values ('6.3', 'Cole')");
+    OpenStatements.record();
     assertEquals("reading actual list from: actest<BR>\nCall Notify for studies: [6.3]<BR>\ncalled<BR>\n|"
         + "reading actual list from: actest<BR>\nCall Notify for studies: [6.1, 6.1.5, 6.2, 6.3]<BR>\ncalled<BR>\n", check("l1", "l2"));
+    assertEquals(0, OpenStatements.count());
     assertEquals("6.1,6.2,6.3", read("l1.127.0.0.1.ntf"));
     assertTrue(new String(Files.readAllBytes(new File(IMEnvBase.getEnv("LOG_DIR"), "local0.log").toPath()))
         .contains("running Notify for actest's \"l1\" list with new study: 6.3"));

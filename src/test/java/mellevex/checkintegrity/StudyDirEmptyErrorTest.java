@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
+import mellevex.imsession.OpenStatements;
 import mellevex.util.Helper;
 
 import java.io.ByteArrayOutputStream;
@@ -80,7 +81,9 @@ public class StudyDirEmptyErrorTest {
         + "EmptyStudyDir.Attachments.Exist=delete\nEmptyStudyDir.LinkToHashed=delete\n"
         + "EmptyStudyDir.Dir.BadHashed.Processed=remove\n").getBytes());
 
+    OpenStatements.record();
     String out = run(STUDY);
+    assertEquals(0, OpenStatements.count());
     for (String type : new String[] { "DbEntry.Dcstudy]", "DbEntry.Dcobject]", "DbEntry.Dcreport]", "Refcount.STUDYDB /",
         "Refcount.STUDYDIR /", "Refcount.OBJECTFILE /", "Refcount.Hashed.OBJECTFILE /", "Dir.Cache /", "Dir.Hashed.Cache /",
         "Dir.BadHashed.Cache /", "Dir.Processed /", "Dir.Hashed.Processed /", "Dir.BadHashed.Processed /",
