@@ -122,27 +122,31 @@ public class ArchivesResult extends TextFileResult implements Limited {
     LimitedMergeResult mergeResult = collect();
     if(mergeResult == null)
         return;	
-    String fields[] = getFields(m_tableParams.getFields());
-    // next() is called before the ISCOMPLETE header is written, so the header reflects the state
-    // after the first row has been fetched.
-    boolean hasMoreValues = mergeResult.next();
-    // Every line starts with "&key=value" pairs. A field whose value is null is left out of its
-    // line.
-    out.write("&ISCOMPLETE=" + mergeResult.isComplete() + "\n");
-    while (hasMoreValues) {
-        for (int j = 0; j < fields.length; j++) {
-            //Values may be missing; null values are skipped since they cannot be URL-encoded
-            String fieldVal = mergeResult.getValue(fields[j]);
-            if(fieldVal == null) {
-                DEBUG("SKIPPING null value for field " + fields[j]);
-                continue;
+    try {
+        String fields[] = getFields(m_tableParams.getFields());
+        // next() is called before the ISCOMPLETE header is written, so the header reflects the
+        // state after the first row has been fetched.
+        boolean hasMoreValues = mergeResult.next();
+        // Every line starts with "&key=value" pairs. A field whose value is null is left out of its
+        // line.
+        out.write("&ISCOMPLETE=" + mergeResult.isComplete() + "\n");
+        while (hasMoreValues) {
+            for (int j = 0; j < fields.length; j++) {
+                //Values may be missing; null values are skipped since they cannot be URL-encoded
+                String fieldVal = mergeResult.getValue(fields[j]);
+                if(fieldVal == null) {
+                    DEBUG("SKIPPING null value for field " + fields[j]);
+                    continue;
+                }
+                out.write("&" + fields[j] + "=" + Helper.URLEncodeUTF8(fieldVal));
             }
-            out.write("&" + fields[j] + "=" + Helper.URLEncodeUTF8(fieldVal));
+            out.write("\n");
+            hasMoreValues = mergeResult.next();
         }
-        out.write("\n");
-        hasMoreValues = mergeResult.next();
+        DEBUG(mergeResult.getDebug());
+    } finally {
+        mergeResult.close();
     }
-    DEBUG(mergeResult.getDebug());
 } 
 
 	LimitedMergeResult collectWithoutDotcomConfig() throws SQLException {
@@ -161,7 +165,6 @@ public class ArchivesResult extends TextFileResult implements Limited {
 			} else {
 				infoQuery = "select distinct DEVICE from " + IMEnvBase.getEnv("DEVSERVTBL") + " where SERVICE='QR_P'";
 			}
-			// This statement and its result set are never closed here.
 			ResultSet infoResult = IMEnv.getDB().prepareStatement(infoQuery).executeQuery();
 			while (infoResult.next()) {
 				String device = infoResult.getString("DEVICE");
@@ -169,6 +172,7 @@ public class ArchivesResult extends TextFileResult implements Limited {
 				QRResult qrResult = new QRResult(m_fieldManager, m_tableParams, m_requiredFields, device, limit);
 				vect.add(qrResult);
 			}
+			infoResult.getStatement().close();
 		}
 
 		String peerPart = (m_peer == null ? "" : " and ID != ?");
@@ -177,13 +181,17 @@ public class ArchivesResult extends TextFileResult implements Limited {
 		if (m_peer != null) {
 			infoStatement.setString(1, m_peer);
 		}
-		ResultSet infoResult = infoStatement.executeQuery();
-		while (infoResult.next()) {
-			int limit = new DeviceConfig(infoResult.getString("ID")).getQueryRetrieveLimit();
-			RemoteLimitedResult rmtResult = new RemoteLimitedResult(m_fieldManager, m_tableParams, m_requiredFields, infoResult.getString("ID"), limit);
-			vect.add(rmtResult);
+		try {
+			ResultSet infoResult = infoStatement.executeQuery();
+			while (infoResult.next()) {
+				int limit = new DeviceConfig(infoResult.getString("ID")).getQueryRetrieveLimit();
+				RemoteLimitedResult rmtResult = new RemoteLimitedResult(m_fieldManager, m_tableParams, m_requiredFields, infoResult.getString("ID"), limit);
+				vect.add(rmtResult);
+			}
+			infoResult.close();
+		} finally {
+			infoStatement.close();
 		}
-		infoResult.close();
 		Result results[] = (Result[])vect.toArray(new Result[0]);
     DEBUG("DotcomResult::collectWithoutDotcomConfig()  RemoteLimitedResult creates LimitedMergeResult("+results.length+")");
 		LimitedMergeResult mergeResult = new LimitedMergeResult(results, m_fieldManager, m_tableParams, m_uniqueFields);

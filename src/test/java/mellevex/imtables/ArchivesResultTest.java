@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import mellevex.WebTestServer;
 import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
+import mellevex.imsession.OpenStatements;
 import mellevex.util.Helper;
 
 import java.io.File;
@@ -92,7 +93,12 @@ public class ArchivesResultTest {
 
   @Test
   public void devicesAndPeersMergedWithoutDotcomConfig() throws Exception {
+    File responses = new File(IMEnvBase.getEnv("ARCHIVE_VAR"), "qr");
+    Helper.removeDirectoryRecursively(responses.getPath());
+    OpenStatements.record();
     assertEquals("[5.5.1@CT1, 5.5.2@MR2] complete", list(""));
+    assertEquals(0, OpenStatements.count());
+    assertEquals(0, responses.list().length);
     assertEquals("[5.5.1@MR2, 5.5.2@MR2] complete", list("&cMode=AUTORETRIEVES"));
     assertEquals("[] complete", list("&cMode=EP_ARCHIVES"));
     assertEquals("&ISCOMPLETE=true\n&SYUI=5.5.2&RSRC=MR2\n",
