@@ -1486,6 +1486,7 @@ public abstract class DBLDSWrapperSqlResult extends SQLResult
 		catch(SQLException e)
 		{
 			Helper.ERRORLOG("DBLDSWrapperSqlResult.findByRowID", "EXCEPTION: "+e.toString());
+			m_errors.add(e.getMessage());
 		}
 		return retValues;
 	}
@@ -1560,7 +1561,7 @@ public abstract class DBLDSWrapperSqlResult extends SQLResult
 		}
 		
 		// added sort fields if incremental is enabled.
-		if(m_tableParams.getIncrementalContext() != null)
+		if(m_tableParams.getIncrementalContext() != null && m_tableParams.getSort() != null)
 		{
 			String[] sortColids = m_tableParams.getSort();
 			for (String sortColid : sortColids)
@@ -1633,14 +1634,17 @@ public abstract class DBLDSWrapperSqlResult extends SQLResult
 			catch(Throwable err)
 			{
 				Helper.DEBUG("SQL:fillRecord", Helper.throwable2String(err));
+				m_errors.add(err.toString());
 			}
 			
 			// now we have values in the valueLists map and can fill the array...
 			for (String colid : neededColids) {
 				m_actRecord.put(colid, valueLists.get(colid).toArray(new String[0]));
 			}
+			rs.getStatement().close();
 		} catch (SQLException s) {
 			Helper.DEBUG("SQL:fillRecord", Helper.throwable2String(s));
+			m_errors.add(s.getMessage());
 		}
 	}
 	
@@ -1687,7 +1691,7 @@ public abstract class DBLDSWrapperSqlResult extends SQLResult
 		}
 		
 		// added sort fields if incremental is enabled.
-		if(m_tableParams.getIncrementalContext() != null)
+		if(m_tableParams.getIncrementalContext() != null && m_tableParams.getSort() != null)
 		{
 			String[] sortColids = m_tableParams.getSort();
 			for (String sortColid : sortColids)

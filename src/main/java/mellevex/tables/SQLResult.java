@@ -5,6 +5,7 @@ import mellevex.util.Helper;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -41,7 +42,7 @@ public abstract class SQLResult extends Result {
   /** The number of rows the list has, without its limit. */
   public int getNumberOfRecords() throws SQLException {
     if (m_countQuery == null) createQuery();
-    try (ResultSet rs = IMEnv.getDB().createStatement().executeQuery(m_countQuery)) {
+    try (Statement st = IMEnv.getDB().createStatement(); ResultSet rs = st.executeQuery(m_countQuery)) {
       rs.next();
       return rs.getInt("NUMOFREC");
     }

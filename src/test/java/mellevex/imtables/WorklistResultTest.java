@@ -6,17 +6,27 @@ import static org.junit.Assert.assertTrue;
 
 import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
+import mellevex.imsession.IMSession;
+import mellevex.imsession.OpenStatements;
+import mellevex.jsputil.WorklistToolbox;
 import mellevex.util.Helper;
 
 import java.io.File;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.sql.Statement;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
 
 public class WorklistResultTest {
 
@@ -67,7 +77,9 @@ public class WorklistResultTest {
 
   @Test
   public void listShowsFilteredSortedRowsWithChildValues() throws Exception {
+    OpenStatements.record();
     assertEquals("CT, MR||CT|MR|", list("fields=PNAM,MODA\nsort=a_PNAM\n", "", "MODA"));
+    assertEquals(0, OpenStatements.count());
     assertEquals("Adams|Adler|", list("fields=PNAM\nPNAM=Ad*\n", "", "PNAM"));
     assertEquals("Brown|Adler|", list("fields=PNAM\nPNAM=*r*\nSTAT=*50\n", "&cSort=d_PNAM", "PNAM"));
     assertEquals("Clark|", list("fields=PNAM\nMODA=MR\nPNAM=C*\n", "", "PNAM"));
@@ -118,5 +130,25 @@ public class WorklistResultTest {
         list("fields=PNAM,NOBJ\npriorityfirst=true\nexpanded=true\n", "&cSort=a_PNAM&cRow=7.1", "PNAM|NOBJ|series"));
     assertEquals("Brown|1|Clark|1|", list("fields=PNAM,NOBJ\nNOBJ=1\n", "&cSort=d_NOBJ,a_PNAM", "PNAM|NOBJ"));
     assertEquals("Adams|Brown|Clark|Adler|", list("fields=PNAM\n", "&cSort=d_NOBJ,a_PNAM", "PNAM"));
+  }
+
+  static <T> T proxy(Class<T> type, InvocationHandler handler) {
+    return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, handler));
+  }
+
+  @Test
+  public void incrementalListWithoutSortReadsItsRows() throws Exception {
+    Map<String, Object> attributes = new HashMap<String, Object>();
+    attributes.put("regID", "wltest");
+    HttpSession http = proxy(HttpSession.class, (p, m, a) -> m.getName().equals("getAttribute") ? attributes.get(a[0])
+        : m.getName().equals("setAttribute") ? attributes.put((String) a[0], a[1]) : null);
+    IMSession session = new IMSession(proxy(HttpServletRequest.class, (p, m, a) -> m.getName().equals("getSession") ? http : null), null);
+    write(new File(USER, "filters"), "t.rec", "fields=PNAM\nPNAM=C*\n");
+    WorklistTableParams params = WorklistToolbox.getListParams("wltest", "t");
+    params.setIncremental(new IncrementalContext());
+    WorklistResult res = WorklistToolbox.getListContent(session, params);
+    assertTrue(res.next());
+    assertEquals("Clark", res.getValues("PNAM")[0]);
+    res.close();
   }
 }
