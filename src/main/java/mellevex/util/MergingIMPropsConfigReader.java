@@ -1,6 +1,9 @@
 package mellevex.util;
 
 public class MergingIMPropsConfigReader extends IMPropsConfigReader {
+
+  /** Whether the configuration and its timestamp are those of both files merged. */
+  private boolean m_merged;
  
   /**
    * Creates a config file reader.
@@ -18,15 +21,21 @@ public class MergingIMPropsConfigReader extends IMPropsConfigReader {
       // The newer of the two timestamps stands for both files, so editing either one triggers a
       // reload.
       long lastModified = Math.max(m_configFile.lastModified(), m_factoryConfigFile.lastModified());
-      if (lastModified == m_lastUpdated) {
+      if (m_merged && lastModified == m_lastUpdated) {
         return CHECKLOAD_OK;
       }
       if (load()) {
         m_lastUpdated = lastModified;
+        m_merged = true;
         return CHECKLOAD_CHANGED;
       }
       return CHECKLOAD_ERROR;
     } else {
+      if (m_merged) {
+        // The timestamp stood for both files, so the single file left is loaded anew.
+        m_merged = false;
+        m_lastUpdated = -1L;
+      }
       return super.checkAndLoad();
     }
   }

@@ -43,6 +43,10 @@ public class IMEnvTest {
     write("imenvtest-factory.cfg", "A=factory\nB=factory2\n", 1000000004000L);
     assertEquals("factory2", IMEnv.getMergedConfigProperties(site.getPath(), factory.getPath()).getProperty("B"));
     site.delete();
+    assertEquals("factory", IMEnv.getMergedConfigProperties(site.getPath(), factory.getPath()).getProperty("A"));
+    write("imenvtest-site.cfg", "A=site2\n", 1000000000000L);
+    assertEquals("site2", IMEnv.getMergedConfigProperties(site.getPath(), factory.getPath()).getProperty("A"));
+    site.delete();
     factory.delete();
   }
 
