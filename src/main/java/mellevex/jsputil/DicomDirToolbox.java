@@ -662,7 +662,14 @@ public class DicomDirToolbox
     if( compressedFile==null )
       return false;
 
-    return uploadStudy(compressedFile, targetHub, groups);
+    try
+    {
+      return uploadStudy(compressedFile, targetHub, groups);
+    }
+    finally
+    {
+      new File(compressedFile).delete();
+    }
   }
 
   /**
@@ -685,71 +692,79 @@ public class DicomDirToolbox
     byte[] data = new byte[BUFFER_SIZE];
     String files[] = fileList.split("\n");
 
-    for( int i=0; i<files.length; i++)
+    try
     {
-      Helper.DEBUG("Adding: " + files[i]);
-
-      // Empty entries appear for blank lines and for a trailing "\n", and these are skipped.
-      if( files[i]==null || files[i].length()==0 || "\n".equals(files[i]) )
+      for( int i=0; i<files.length; i++)
       {
-        Helper.DEBUG("Skipping: " + files[i]);
-        continue; // Skip over possible empty lines
-      }
+        Helper.DEBUG("Adding: " + files[i]);
 
-
-      //! We have to truly locate the file in
-      //! the studyLocMed since the names in the
-      //! list may differ in case from the real ones
-      String currentDir = studyLocMed;
-      boolean found = false;
-      // The path is resolved one component at a time, accepting either "/" or "\" as a separator
-      // and ignoring case. If any component is missing, the file is skipped rather than failing
-      // the archive.
-      StringTokenizer st = new StringTokenizer(files[i], "/\\");
-      while( st.hasMoreTokens() )
-      {
-        String tmp = st.nextToken();
-        String dirContent[] = (new File(currentDir)).list();
-        found = false;
-        if( dirContent != null )
+        // Empty entries appear for blank lines and for a trailing "\n", and these are skipped.
+        if( files[i]==null || files[i].length()==0 || "\n".equals(files[i]) )
         {
-          for( int j=0; j<dirContent.length; j++ )
-          {
-            if( dirContent[j].toUpperCase().equals( tmp.toUpperCase() ) )
-            {
-              currentDir += "/" + dirContent[j];
-              found = true;
-              break;
-            }
-          }
+          Helper.DEBUG("Skipping: " + files[i]);
+          continue; // Skip over possible empty lines
         }
 
+
+        //! We have to truly locate the file in
+        //! the studyLocMed since the names in the
+        //! list may differ in case from the real ones
+        String currentDir = studyLocMed;
+        boolean found = false;
+        // The path is resolved one component at a time, accepting either "/" or "\" as a separator
+        // and ignoring case. If any component is missing, the file is skipped rather than failing
+        // the archive.
+        StringTokenizer st = new StringTokenizer(files[i], "/\\");
+        while( st.hasMoreTokens() )
+        {
+          String tmp = st.nextToken();
+          String dirContent[] = (new File(currentDir)).list();
+          found = false;
+          if( dirContent != null )
+          {
+            for( int j=0; j<dirContent.length; j++ )
+            {
+              if( dirContent[j].toUpperCase().equals( tmp.toUpperCase() ) )
+              {
+                currentDir += "/" + dirContent[j];
+                found = true;
+                break;
+              }
+            }
+          }
+
+          if( !found )
+            break;
+        }
         if( !found )
-          break;
+        {
+          Helper.DEBUG("not found!");
+          continue;
+        }
+        Helper.DEBUG("Real file name: " + currentDir);
+
+        bis = new BufferedInputStream(new FileInputStream( currentDir ),
+                                      BUFFER_SIZE);
+        zos.putNextEntry(
+          new ZipEntry(currentDir.substring(studyLocMed.length()+1)));
+
+        int c;
+
+        // The file is copied in BUFFER_SIZE (4096-byte) chunks until the end of the stream.
+        while( (c = bis.read(data, 0, BUFFER_SIZE)) != -1)
+          zos.write(data, 0, c);
+        zos.closeEntry();
+        bis.close();
       }
-      if( !found )
-      {
-        Helper.DEBUG("not found!");
-        continue;
-      }
-      Helper.DEBUG("Real file name: " + currentDir);
 
-      bis = new BufferedInputStream(new FileInputStream( currentDir ),
-                                    BUFFER_SIZE);
-      zos.putNextEntry(
-        new ZipEntry(currentDir.substring(studyLocMed.length()+1)));
-
-      int c;
-
-      // The file is copied in BUFFER_SIZE (4096-byte) chunks until the end of the stream.
-      while( (c = bis.read(data, 0, BUFFER_SIZE)) != -1)
-        zos.write(data, 0, c);
-      zos.closeEntry();
-      bis.close();
+      zos.flush();
     }
-
-    zos.flush();
-    zos.close();
+    finally
+    {
+      if( bis!=null )
+        bis.close();
+      zos.close();
+    }
 
     return zipFile.getAbsolutePath();
   }

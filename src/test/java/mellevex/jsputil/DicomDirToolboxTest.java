@@ -10,6 +10,7 @@ import mellevex.imsession.IMEnvBase;
 import mellevex.util.Helper;
 
 import java.io.File;
+import java.io.FilenameFilter;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.sql.ResultSet;
@@ -76,6 +77,9 @@ public class DicomDirToolboxTest {
 
   @Test
   public void uploadSendsTheListedFilesToTheHub() throws Exception {
+    File tmp = new File(System.getProperty("java.io.tmpdir"));
+    FilenameFilter zips = (dir, name) -> name.startsWith("temp") && name.endsWith(".tmp");
+    int zipsBefore = tmp.list(zips).length;
     File hubDir = Files.createTempDirectory("hub").toFile();
     int port;
     try (ServerSocket s = new ServerSocket(0)) {
@@ -94,6 +98,7 @@ public class DicomDirToolboxTest {
     assertEquals("[DICOMDIR, dir1/img1]", entries.toString());
     hub.waitFor();
     assertTrue(page("", "cContext=Server:MEDIA&cOper=upload&cSubDir=/ST&cHub=hub").contains("<h3>The upload failed.</h3>"));
+    assertEquals(zipsBefore, tmp.list(zips).length);
   }
 
   @Test
