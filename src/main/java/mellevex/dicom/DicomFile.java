@@ -54,7 +54,7 @@ public class DicomFile
 				
 				m_mapDbNameTag.put(fieldName, fieldTag);
 			}
-			rs.close();			
+			rs.getStatement().close();			
 		}
 		catch (SQLException e)
 		{
@@ -95,7 +95,7 @@ public class DicomFile
 				
 				m_mapDbNameCustomField.put(fieldName, customField);
 			}
-			rs.close();			
+			rs.getStatement().close();			
 		}
 		catch (SQLException e)
 		{

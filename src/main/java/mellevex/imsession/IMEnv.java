@@ -251,6 +251,8 @@ public class IMEnv extends IMEnvBase {
             // is used, so it does not track how many callers share the slot.
             synchronized(MUTEXES[bestConnection]){
                 if(! hasIMDBconnection(bestConnection)){
+                    // A connection that failed its probe is closed before it is replaced.
+                    try { if (IMDBS[bestConnection] != null) IMDBS[bestConnection].close(); } catch (SQLException e) {}
                     createDBconnection(bestConnection);
                 }
             }
@@ -285,10 +287,10 @@ public class IMEnv extends IMEnvBase {
              if(needReconnectJDBC(i)){return false;}
 
             // probe the connection with a trivial query
-            Statement select = c.createStatement();
-            ResultSet result= select.executeQuery("select 1");
-            result.close();
-            select.close();
+            try (Statement select = c.createStatement()) {
+                ResultSet result= select.executeQuery("select 1");
+                result.close();
+            }
             return true;
         }
         catch (Throwable t) { return false; }

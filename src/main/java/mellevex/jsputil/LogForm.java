@@ -150,7 +150,7 @@ public class LogForm
     out.println("<TABLE cellpadding=5><TR>");
   out.print("<TD colspan=2 align=\"middle\"><H2>");
   out.print(title);
-  out.println("</H1></TD></TR>");
+  out.println("</H2></TD></TR>");
 
   out.println("<TR><TD align=\"right\" width=\"50%\">"+LocalizedMessage.getSimpleMessage("GENERIC_NAME")+":</TD>");
   out.print("<TD align=\"left\" width=\"50%\">");

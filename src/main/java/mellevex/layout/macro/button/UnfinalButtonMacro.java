@@ -61,7 +61,7 @@ public class UnfinalButtonMacro extends ButtonMacro
     indentation = indent( indentation );
     sb.append( indentation );
     sb.append( JSHelper.getJsLocalizedButton( "BUTTON_UNFINAL", "BUTTON_UNFINAL", false ) ).append( "\n" );
-    unIndent( indentation );
+    indentation = unIndent( indentation );
     sb.append( indentation ).append( "</a>\n" );
     return sb.toString();
     
