@@ -346,7 +346,7 @@ public class DicomFile
 		{
 			// get the value to the specified tag
 			String destName = (String)destNames[i];
-			String destValue = getValueForDbName((String)destNames[i]);
+			String destValue = getValueForDbName(destName);
 
 			if (destName==null)
 				destName = "";

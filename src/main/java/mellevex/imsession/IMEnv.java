@@ -120,7 +120,7 @@ public class IMEnv extends IMEnvBase {
         if (!COMMONCONFIGMAP.containsKey(file)) {
             COMMONCONFIGMAP.put(file, new IMPropsConfigReader(file));
         }
-        IMPropsConfigReader configReader = (IMPropsConfigReader)COMMONCONFIGMAP.get(file);
+        IMPropsConfigReader configReader = COMMONCONFIGMAP.get(file);
         // Runs on every call, so each lookup may reload the file if the reader finds it changed.
         configReader.checkAndLoad();
         return ((IMPropsConfiguration)configReader.getConfiguration()).getProperties();

@@ -232,7 +232,7 @@ public class ArchivesResult extends TextFileResult implements Limited {
             DEBUG("ArchivesResult::collect()   Source Pattern: "+sourcePattern);
             // Each entry is one of: the local id, "@" plus the local id, a bare device,
             // "Device@local", or "Device@server".
-            String sourceArray[] = (String[])m_sources.enumValues((IMFieldManager)(Object)m_fieldManager);
+            String sourceArray[] = m_sources.enumValues((IMFieldManager)m_fieldManager);
              // cannot be null
             dev = DotcomConfig.selfDevice();
             String devEnterpise;
@@ -248,7 +248,7 @@ public class ArchivesResult extends TextFileResult implements Limited {
             for ( int i =0;  i<sourceArray.length; i++) {
                 DEBUG("ArchivesResult::collect()   Archive #"+i+" : "+sourceArray[i]);
                 if (sourcePattern != null) {
-                    if (!((IMFieldManager)(Object)m_fieldManager).isMatching("RSRC", sourcePattern, sourceArray[i], false)) {
+                    if (!((IMFieldManager)m_fieldManager).isMatching("RSRC", sourcePattern, sourceArray[i], false)) {
                         DEBUG("ArchivesResult::collect()   Is not queried");
                         continue; // device is not queried
                     }

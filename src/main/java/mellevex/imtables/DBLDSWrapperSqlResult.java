@@ -8,7 +8,6 @@ import mellevex.layout.datasource.DBLayoutDataSource;
 import mellevex.layout.datasource.DBLayoutFactory;
 import mellevex.layout.datasource.pointer.FieldPointer;
 import mellevex.lists.ListDescriptor;
-import mellevex.tables.FieldManager;
 import mellevex.tables.SQLResult;
 import mellevex.tables.TableDescriptor;
 import mellevex.types.IMType;
@@ -84,7 +83,7 @@ public abstract class DBLDSWrapperSqlResult extends SQLResult
 	
 	public DBLDSWrapperSqlResult(TableDescriptor tableDescriptor, DBLayoutDataSource dblds, boolean hideInternalRecords, boolean hideDeletedRecords)
     {
-        super(tableDescriptor.getFieldManager() != null? tableDescriptor.getFieldManager(): (FieldManager) IMBaseFieldManager.DEFAULTFIELDMANAGER, tableDescriptor.getTableParams(), null);
+        super(tableDescriptor.getFieldManager() != null? tableDescriptor.getFieldManager(): IMBaseFieldManager.DEFAULTFIELDMANAGER, tableDescriptor.getTableParams(), null);
         m_hideInternalRecords = hideInternalRecords;
         m_hideDeletedRecords = hideDeletedRecords;
 
@@ -569,8 +568,7 @@ public abstract class DBLDSWrapperSqlResult extends SQLResult
 	
 	protected String getCalcSelClausePart(String colid)
 	{
-		String s = (",(" + IMBaseFieldManager.staticGetSqlExpression(colid) + ") as " + IMBaseFieldManager.staticGetDbName(colid));
-		return  s;
+		return ",(" + IMBaseFieldManager.staticGetSqlExpression(colid) + ") as " + IMBaseFieldManager.staticGetDbName(colid);
 	}
 	
 	/*
@@ -667,8 +665,8 @@ public abstract class DBLDSWrapperSqlResult extends SQLResult
 	
 				// remove all field pairs from commonfields where neither the parent field is an id field
 				// of the parent table nor the child field is an id field of the child table
-				List<String> parentPriKey = (List<String>) IMBaseFieldManager.IDFIELDS.get(parentOf);
-				List<String> childPriKey = (List<String>) IMBaseFieldManager.IDFIELDS.get(table);
+				List<String> parentPriKey = IMBaseFieldManager.IDFIELDS.get(parentOf);
+				List<String> childPriKey = IMBaseFieldManager.IDFIELDS.get(table);
 			
 				for (int j = commonfields.size() - 1; j >= 0; j--)
 				{
@@ -919,10 +917,7 @@ public abstract class DBLDSWrapperSqlResult extends SQLResult
 	 */
 	public static QueryPart createHideInternalWhereClause(String tableID)
 	{
-		QueryPart addClause = HIDDENFILTERS.get(tableID);
-		if (addClause != null)
-			return addClause;
-		return null;
+		return HIDDENFILTERS.get(tableID);
 	}
 
 	/**
@@ -972,7 +967,7 @@ public abstract class DBLDSWrapperSqlResult extends SQLResult
 	protected String getIncrementalClauseFrom(int index, IncrementalContext conc)
 	{
 		// get One Criteria to concatenate
-		String criteria = (String)conc.m_order.get(index);
+		String criteria = conc.m_order.get(index);
 		String value = conc.m_values.getProperty(criteria);
 		
 		boolean lastCriteria = index == conc.m_order.size()-1;
@@ -1203,7 +1198,7 @@ public abstract class DBLDSWrapperSqlResult extends SQLResult
 		{
 			for (int i = 0; i < compounds.size(); i++)
 			{
-				String list = ((ListDescriptor) compounds.get(i)).getFileName();
+				String list = compounds.get(i).getFileName();
 				if (new File(list).exists())
 				{
 					Properties props = IMType.getSingleFilterProperties(list);
@@ -1527,7 +1522,7 @@ public abstract class DBLDSWrapperSqlResult extends SQLResult
 		
 		// deletable tables on a forking connection are joined as a subselect that hides deleted records
 	    String fromClause = createFromClause(tablesStr); 
-	    for (String tablename : (Set<String>) m_dataSource.getAllTables()) {
+	    for (String tablename : m_dataSource.getAllTables()) {
 	    	if(!IMBaseFieldManager.DELETABLETABLES.contains(tablename))
 	    	{
 	    		continue;
