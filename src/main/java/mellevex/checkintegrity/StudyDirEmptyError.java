@@ -84,14 +84,14 @@ public class StudyDirEmptyError extends IntegrityError implements Serializable
 		String refCountingDir;
 
 		String hashedStudyName = DirHash.getHashed(study);
-		String hasedStudyNameWithoutSlash = hashedStudyName;
+		String hashedStudyNameWithoutSlash = hashedStudyName;
 
 		// DirHash may return the hashed name with a trailing slash; the STUDYDB and STUDYDIR paths
 		// need it without, while OBJECTFILE and the hashed cache/processed paths use it as
 		// returned.
-		if (hasedStudyNameWithoutSlash.endsWith("/"))
+		if (hashedStudyNameWithoutSlash.endsWith("/"))
 		{
-			hasedStudyNameWithoutSlash = hasedStudyNameWithoutSlash.substring(0, hasedStudyNameWithoutSlash.length() - 1);
+			hashedStudyNameWithoutSlash = hashedStudyNameWithoutSlash.substring(0, hashedStudyNameWithoutSlash.length() - 1);
 		}
 
 		Out.write( "Checking database entries\n");
@@ -155,7 +155,7 @@ public class StudyDirEmptyError extends IntegrityError implements Serializable
 		}				
 
 		refCountingDir = IMEnvBase.getEnv("REFCOUNT_VAR")
-				+ "/STUDYDB/" + hasedStudyNameWithoutSlash;
+				+ "/STUDYDB/" + hashedStudyNameWithoutSlash;
 
 		if (new File(refCountingDir).exists())
 		{
@@ -177,7 +177,7 @@ public class StudyDirEmptyError extends IntegrityError implements Serializable
 		}
 		
 		refCountingDir = IMEnvBase.getEnv("REFCOUNT_VAR")
-				+ "/STUDYDIR/" + hasedStudyNameWithoutSlash;
+				+ "/STUDYDIR/" + hashedStudyNameWithoutSlash;
 		if (new File(refCountingDir).exists())
 		{
 			errorList.add(new StudyDirEmptyError(study,

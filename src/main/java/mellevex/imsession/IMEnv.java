@@ -72,7 +72,7 @@ public class IMEnv extends IMEnvBase {
      */
     static synchronized boolean needReconnectJDBC(int  i) { return false; }
 
-    static final int JDBC_CONNECTION_LIMT = -1;
+    static final int JDBC_CONNECTION_LIMIT = -1;
 
     static IMProperties secProp= new IMProperties();
 

@@ -235,15 +235,15 @@ public class ArchivesResult extends TextFileResult implements Limited {
             String sourceArray[] = m_sources.enumValues((IMFieldManager)m_fieldManager);
              // cannot be null
             dev = DotcomConfig.selfDevice();
-            String devEnterpise;
+            String devEnterprise;
             // With no archive settings the local mode is "no". The other values checked are "yes"
             // and "readonly".
             IMProperties archiveConfig = dev.getArchiveSettings();
             if (archiveConfig == null) {
-                devEnterpise = "no";
+                devEnterprise = "no";
             }
             else {
-                devEnterpise = archiveConfig.getProperty("Archive", "no");
+                devEnterprise = archiveConfig.getProperty("Archive", "no");
             }
             for ( int i =0;  i<sourceArray.length; i++) {
                 DEBUG("ArchivesResult::collect()   Archive #"+i+" : "+sourceArray[i]);
@@ -268,7 +268,7 @@ public class ArchivesResult extends TextFileResult implements Limited {
                         DEBUG("ArchivesResult::collect()   NO_DELETE is not set to server supposed to be an enterprise archive");
                         continue; // not an enterprise archive
                     }
-                    if (!"no".equals(devEnterpise) && !"readonly".equals(devEnterpise)) {
+                    if (!"no".equals(devEnterprise) && !"readonly".equals(devEnterprise)) {
                         continue; // local, but it's EP archive
                     }
                     DEBUG("ArchivesResult::collect()   Enterprise Archive");
@@ -280,8 +280,8 @@ public class ArchivesResult extends TextFileResult implements Limited {
                        int limit = new DeviceConfig(defaultRemote).getQueryRetrieveLimit();
                        // "@local" is queried in old style only when the archive mode is "yes" or
                        // "readonly". So "readonly" adds both local sources.
-                       if (!"yes".equals(devEnterpise) && !"readonly".equals(devEnterpise)) {
-                           continue; // local, but it's regular/enterpise archive
+                       if (!"yes".equals(devEnterprise) && !"readonly".equals(devEnterprise)) {
+                           continue; // local, but it's regular/enterprise archive
                        }
                        DEBUG("ArchivesResult::collect()   Old Style Archive");
                        ArchivesFieldManager afm = new ArchivesFieldManager(ArchivesFieldManager.MODE.OLD_STYLE_ONLY, ArchivesFieldManager.ISSUER.LOCAL);
