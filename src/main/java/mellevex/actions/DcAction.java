@@ -95,7 +95,7 @@ public abstract class DcAction
     StudyList getCurrentState (IMSession session) throws SQLException
     {
         // Keep the caller's reg ID so it can be put back after the query.
-        String s = session.getRegID ();
+        String callerRegID = session.getRegID ();
         session.setRegID (m_user);
         WorklistResult wlistRes = WorklistToolbox.getListContentForAction (session, m_user, m_list);
         boolean expandAll = wlistRes.isExpanded ();
@@ -107,7 +107,7 @@ public abstract class DcAction
             while (wlistRes.next ())
                 studies.add (wlistRes.getPrefetchFieldValue ("STYIUID"));
             wlistRes.close ();
-            session.setRegID (s);
+            session.setRegID (callerRegID);
             return studies;
         }
 
@@ -117,17 +117,17 @@ public abstract class DcAction
             studies.add (wlistRes.getPrefetchFieldValue ("STYIUID"));
             if (expandAll)
             {
-                SingleRowResult[] sreses = wlistRes.expandRow (session, false);
-                for (int i=0 ; i<sreses.length ; i++)
+                SingleRowResult[] seriesRows = wlistRes.expandRow (session, false);
+                for (int i=0 ; i<seriesRows.length ; i++)
                 {
-                    String seriesUID = sreses[i].getValue ("SYUI");
+                    String seriesUID = seriesRows[i].getValue ("SYUI");
                     if (seriesUID!=null && seriesUID.length()>0) // skip rows without a series UID
                         studies.add (seriesUID);
                 }
             }
         }
         wlistRes.close ();
-        session.setRegID (s);
+        session.setRegID (callerRegID);
 
         return (studies);
     }
@@ -263,11 +263,11 @@ public abstract class DcAction
             // characters. Example: with hour 7, the window is "<date> 07:00:00" up to, but not
             // including, "<date> 08:00:00". With hour 23 the upper bound is "24:00:00", which
             // sorts after every time of that day.
-            String a = curr_timedate.substring (0,11) + (sched_hour<10 ? "0" : "") + sched_hour + ":00:00";
-            String b = curr_timedate.substring (0,11) + (sched_hour+1 < 10 ? "0" : "") + (sched_hour+1) + ":00:00";
-            session.out.println ("  -- daily at " + sched_hour_s + " (between " + a + " and " + b + " -- current time is " + curr_timedate + "<BR>\n");
+            String windowStart = curr_timedate.substring (0,11) + (sched_hour<10 ? "0" : "") + sched_hour + ":00:00";
+            String windowEnd = curr_timedate.substring (0,11) + (sched_hour+1 < 10 ? "0" : "") + (sched_hour+1) + ":00:00";
+            session.out.println ("  -- daily at " + sched_hour_s + " (between " + windowStart + " and " + windowEnd + " -- current time is " + curr_timedate + "<BR>\n");
 
-            if (curr_timedate.compareTo (a) < 0  ||  curr_timedate.compareTo (b) >= 0)
+            if (curr_timedate.compareTo (windowStart) < 0  ||  curr_timedate.compareTo (windowEnd) >= 0)
                 return;
 
             String last = m_prop.getProperty ("SCHLAST");

@@ -73,7 +73,7 @@ public class StudyDirEmptyError extends IntegrityError implements Serializable
 	static public boolean check(Writer Out, String study, ErrorList errorList) throws IOException, SQLException
 	{
 		int result;
-		String string;
+		String path;
 		ResultSet rs;
 		PreparedStatement ps;
 
@@ -210,60 +210,60 @@ public class StudyDirEmptyError extends IntegrityError implements Serializable
 
 		Out.write( "Checking cache, processed, ...\n");
 
-		string = RepositoryHandler.getLocation(RepositoryHandler.CACHE, study);
+		path = RepositoryHandler.getLocation(RepositoryHandler.CACHE, study);
 
 		// getLocation may return null, so the check is needed here; the concatenated paths below
 		// are never null, so their null checks never fire.
-		if (string != null && new File(string).exists())
+		if (path != null && new File(path).exists())
 		{
-			errorList.add(new StudyDirEmptyError(study, "Dir.Cache", string));
+			errorList.add(new StudyDirEmptyError(study, "Dir.Cache", path));
 			result = 1;
 		}
 
-		string = IMEnvBase.getEnv("HASHED_CACHE") + "/" + hashedStudyName;
+		path = IMEnvBase.getEnv("HASHED_CACHE") + "/" + hashedStudyName;
 
-		if (string != null && new File(string).exists())
+		if (path != null && new File(path).exists())
 		{
 			errorList.add(new StudyDirEmptyError(study, "Dir.Hashed.Cache",
-				string));
+				path));
 			result = 1;
 		}
 
 		// A plain study name under the hashed root is reported separately as "BadHashed" so it can
 		// get its own recovery setting.
-		string = IMEnvBase.getEnv("HASHED_CACHE") + "/" + study;
+		path = IMEnvBase.getEnv("HASHED_CACHE") + "/" + study;
 
-		if (string != null && new File(string).exists())
+		if (path != null && new File(path).exists())
 		{
 			errorList.add(new StudyDirEmptyError(study,
-					"Dir.BadHashed.Cache", string));
+					"Dir.BadHashed.Cache", path));
 			result = 1;
 		}
 
-		string = RepositoryHandler.getLocation(RepositoryHandler.PROCESSED, study);
+		path = RepositoryHandler.getLocation(RepositoryHandler.PROCESSED, study);
 
-		if (string != null && new File(string).exists())
+		if (path != null && new File(path).exists())
 		{
-			errorList.add(new StudyDirEmptyError(study, "Dir.Processed", string));
+			errorList.add(new StudyDirEmptyError(study, "Dir.Processed", path));
 			result = 1;
 		}
 
 		// look for data in the "hashed_processed" directory
-		string = IMEnvBase.getEnv("HASHED_PROCESSED") + "/" + hashedStudyName;
+		path = IMEnvBase.getEnv("HASHED_PROCESSED") + "/" + hashedStudyName;
 
-		if (string != null && new File(string).exists())
+		if (path != null && new File(path).exists())
 		{
 			errorList.add(new StudyDirEmptyError(study, "Dir.Hashed.Processed",
-				string));
+				path));
 			result = 1;
 		}
 
-		string = IMEnvBase.getEnv("HASHED_PROCESSED") + "/" + study;
+		path = IMEnvBase.getEnv("HASHED_PROCESSED") + "/" + study;
 
-		if (string != null && new File(string).exists())
+		if (path != null && new File(path).exists())
 		{
 			errorList.add(new StudyDirEmptyError(study,
-					"Dir.BadHashed.Processed", string));
+					"Dir.BadHashed.Processed", path));
 			result = 1;
 		}
 		
@@ -276,15 +276,15 @@ public class StudyDirEmptyError extends IntegrityError implements Serializable
 
 		// check if there's any link to a hashed directory with name of the study, eg:
 		// datacentra/dicomdata/1.2.3/4/5 -> .../data/hashedimages/1/2/3/4/5
-		string = IMEnvBase.getEnv("DICOM_DATA") + "/" + study;
+		path = IMEnvBase.getEnv("DICOM_DATA") + "/" + study;
 		
 		// Runs the external "test -h", which exits 0 only when the path is a symbolic link;
 		// File.exists would follow the link and say nothing about the link itself.
-		int exitcode = Helper.runCommandEx (new String[] { "test", "-h", string }, null).getExitCode();
+		int exitcode = Helper.runCommandEx (new String[] { "test", "-h", path }, null).getExitCode();
 		
 		if ( exitcode == 0)
 		{
-			errorList.add(new StudyDirEmptyError(study, "LinkToHashed", string));
+			errorList.add(new StudyDirEmptyError(study, "LinkToHashed", path));
 			result = 1;
 		}
 

@@ -409,10 +409,10 @@ public class DicomFile
 		else if (sopClassUID.equals(IMEnvBase.getEnv("PBREPORT_SOPCLASS")))
 		{
 			// reports whose report ID starts with "-" are considered orders
-			String string = parser.getDataset().getElementValue(0xF215, 0x1002, "");
+			String reportID = parser.getDataset().getElementValue(0xF215, 0x1002, "");
 			// The default "" keeps startsWith safe when the element is missing, which then gives a
 			// PbRDicomFile.
-			if (string.startsWith("-"))
+			if (reportID.startsWith("-"))
 				return new OrderDicomFile(parser);
 			else
 				return new PbRDicomFile(parser);

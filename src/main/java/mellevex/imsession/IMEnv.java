@@ -201,8 +201,8 @@ public class IMEnv extends IMEnvBase {
      * Synchronized on the class, not on GBCMUTEX, so the counts stay consistent however the
      * callers lock.
      */
-    private static synchronized void alterQueueSize(int i, boolean how){
-        if(how)
+    private static synchronized void alterQueueSize(int i, boolean increment){
+        if(increment)
             connectionQueueSizes[i]++;
 
         else

@@ -41,15 +41,15 @@ public class ReportFunctions {
      * A word is counted at each change from a non-word character to a word character. For example,
      * "a-b, c" counts 2, and null or "" counts 0.
      */
-    public static int wordCounter( String sResult )
+    public static int wordCounter( String sText )
     {
-        if ( sResult == null ) return 0;
+        if ( sText == null ) return 0;
 
         int iCount = 0;
         boolean bWord = false;
-        for ( int i = 0; i < sResult.length(); ++i )
+        for ( int i = 0; i < sText.length(); ++i )
         {
-            boolean bChar = charFromWord( sResult.charAt(i) );
+            boolean bChar = charFromWord( sText.charAt(i) );
             if ( ( ! bWord ) && bChar ) iCount += 1;
             bWord = bChar;
         }
