@@ -45,16 +45,12 @@ public class StudyDirEmptyError extends IntegrityError implements Serializable
 
 	public String toString()
 	{
-		String result;
-
-		result = "Study Directory is Empty but data exists for "
+		return "Study Directory is Empty but data exists for "
 				+ m_study
 				+ " ["
 				+ m_type
 				+ (m_fileName == null ? "" : (" / " + m_fileName))
 				+ "]";
-
-		return result;
 	}
 
 	/**

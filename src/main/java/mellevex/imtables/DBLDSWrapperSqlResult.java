@@ -1017,8 +1017,7 @@ public abstract class DBLDSWrapperSqlResult extends SQLResult
 			}
 			else
 			{
-				nextpart =  priorityAct?" AND (" + incrPriPart + " OR " + nextpart.substring(5)+")":" AND (" + incrPriPart + ") "+ nextpart;
-				return nextpart;
+				return priorityAct?" AND (" + incrPriPart + " OR " + nextpart.substring(5)+")":" AND (" + incrPriPart + ") "+ nextpart;
 			}
 		}
 		
